@@ -1,0 +1,10 @@
+package com.valrenia.platform.client.history.values
+
+/**
+ * Counts are kept per record kind and are not summed, so a total must add all three.
+ */
+data class ClientHistoryDeleteResult(
+    val deletedCommands: Int,
+    val deletedStates: Int,
+    val deletedNotifications: Int,
+)

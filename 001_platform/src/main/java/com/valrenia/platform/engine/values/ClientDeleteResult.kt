@@ -1,0 +1,10 @@
+package com.valrenia.platform.engine.values
+
+/**
+ * Keeps one count per kind of deleted record rather than a single total.
+ */
+public data class ClientDeleteResult(
+    val deletedCommands: Int,
+    val deletedStates: Int,
+    val deletedNotifications: Int,
+)

@@ -1,0 +1,4 @@
+package com.valrenia.platform.engine.values
+
+/** Contains a token object */
+public data class ClientToken(val token: String)

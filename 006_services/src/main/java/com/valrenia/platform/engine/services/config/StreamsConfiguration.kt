@@ -1,0 +1,25 @@
+package com.valrenia.platform.engine.services.config
+
+import java.time.Duration
+
+data class StreamsConfiguration(
+    val bufferMaxSize: Int,
+    val bufferMaxTimeout: Duration,
+) {
+    /**
+     * These checks run on every construction, including copy(), so a zero or negative size or
+     * timeout throws IllegalArgumentException.
+     */
+    init {
+        require(bufferMaxSize > 0) {
+            "Property bufferMaxSize must be positive, was $bufferMaxSize"
+        }
+        require(bufferMaxTimeout > Duration.ZERO) {
+            "Property bufferMaxTimeout must be positive, was $bufferMaxTimeout"
+        }
+        logger.info {
+            "Using bufferMaxSize $bufferMaxSize" +
+                " and bufferMaxTimeout $bufferMaxTimeout"
+        }
+    }
+}

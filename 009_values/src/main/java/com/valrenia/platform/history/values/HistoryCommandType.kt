@@ -1,0 +1,13 @@
+package com.valrenia.platform.history.values
+
+/**
+ * Constant order fixes the ordinals, so add new constants at the end.
+ */
+enum class HistoryCommandType(what: String) {
+    M("migrate"),
+    C("create"),
+    S("select"),
+    T("executeTasks"),
+    E("externalOperation"),
+    A("anonymize"),
+}

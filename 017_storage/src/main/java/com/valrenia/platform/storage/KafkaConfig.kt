@@ -1,0 +1,8 @@
+package com.valrenia.platform.storage
+
+/**
+ * The bootstrap servers stay one unparsed string, exactly as configured.
+ */
+data class KafkaConfig(
+    val bootstrapServers: String,
+)

@@ -1,0 +1,6 @@
+package com.valrenia.platform.storage
+
+/**
+ * Read events starting from the offset [from]
+ */
+data class OffsetFrom(val from: Long) : OffsetParam()

@@ -1,0 +1,8 @@
+package com.valrenia.platform.storage
+
+/**
+ * Stores a Long offset; put takes only the value, with no key.
+ */
+interface TransactionOffsetWriter {
+    fun put(offset: Long)
+}

@@ -1,0 +1,1 @@
+package com.valrenia.platform.storage.persistent.postgresql

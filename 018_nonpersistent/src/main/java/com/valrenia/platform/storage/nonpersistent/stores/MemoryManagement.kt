@@ -1,0 +1,31 @@
+package com.valrenia.platform.storage.nonpersistent.stores
+
+import com.valrenia.platform.storage.DeploymentMetadata
+import com.valrenia.platform.storage.Transaction
+import com.valrenia.platform.storage.nonpersistent.KVStore
+import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
+
+class MemoryManagement {
+
+    /**
+     * One list per user, in insertion order, so the latest entry is the last one.
+     */
+    private val metadata = KVStore<String, MutableList<DeploymentMetadata>>()
+
+    fun getAllDeploymentMetadata(tx: Transaction, userId: String): List<DeploymentMetadata> {
+        tx as MemoryTransaction
+        return tx.asMap(metadata)[userId] ?: emptyList()
+    }
+
+    fun getLatestDeploymentMetadata(tx: Transaction, userId: String): DeploymentMetadata? {
+        tx as MemoryTransaction
+        // A list is only created together with an add, so last() never meets an empty list.
+        return tx.asMap(metadata)[userId]?.last()
+    }
+
+    fun insertDeploymentMetadata(tx: Transaction, userId: String, gitPath: String?, gitCommit: String?, uploadOrigin: String?) {
+        tx as MemoryTransaction
+
+        tx.asMap(metadata).getOrPut(userId) { mutableListOf() }.add(DeploymentMetadata(userId, gitPath, gitCommit, uploadOrigin))
+    }
+}
