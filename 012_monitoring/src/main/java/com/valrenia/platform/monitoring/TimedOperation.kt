@@ -32,7 +32,7 @@ class TimedOperation(
 
     private class PrometheusBypassException(cause: Exception) : RuntimeException(cause)
 
-    fun <T> invoke(vararg labelValues: String, callable: () -> T): T {
+    operator fun <T> invoke(vararg labelValues: String, callable: () -> T): T {
         return try {
             getChild(labelValues).time(Callable(wrap(callable)))
         } catch (e: Exception) {
@@ -55,5 +55,5 @@ class TimedOperation(
     }
 
     private inline fun <reified T> Array<out T>.pad(size: Int, value: T) =
-        this + Array(size - this.size) { value }
+        arrayOf(*this, *Array(size - this.size) { value })
 }

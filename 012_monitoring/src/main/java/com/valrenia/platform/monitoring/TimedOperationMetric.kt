@@ -23,7 +23,10 @@ class TimedOperationMetric(name: String, help: String, vararg labels: String) {
      * The callable's own exceptions are rethrown unwrapped; any other exception becomes an
      * IllegalStateException.
      */
-    fun <T> invoke(labelValues: Array<String>, callable: () -> T): T {
+    @JvmName("invokeLabels")
+    operator fun <T> invoke(vararg labelValues: String, callable: () -> T): T = invoke(arrayOf(*labelValues), callable)
+
+    operator fun <T> invoke(labelValues: Array<String>, callable: () -> T): T {
         return try {
             getChild(labelValues).time(wrap(callable))
         } catch (e: Exception) {

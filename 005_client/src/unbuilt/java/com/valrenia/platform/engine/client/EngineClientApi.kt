@@ -1,5 +1,11 @@
 package com.valrenia.platform.engine.client
 
+import com.valrenia.platform.monitoring.TimedOperation
+import com.valrenia.util.Source
+import com.valrenia.util.UrlUtil
+import org.springframework.core.io.ByteArrayResource
+import java.net.URL
+import java.nio.file.Path
 import arrow.core.Either
 import com.valrenia.platform.api.models.ApiProtocolState
 import com.valrenia.platform.api.models.ApiValueResponse
@@ -10,9 +16,6 @@ import com.valrenia.platform.engine.values.ClientPartyValue
 import com.valrenia.platform.engine.values.ClientProtocolState
 import com.valrenia.platform.engine.values.ClientValue
 import com.valrenia.platform.engine.values.ClientValueResponse
-import com.valrenia.util.Source
-import com.valrenia.util.UrlUtil
-import java.net.URL
 import org.springframework.boot.web.client.RootUriTemplateHandler
 import org.springframework.core.ParameterizedTypeReference
 import org.springframework.http.HttpMethod
@@ -22,6 +25,30 @@ import org.springframework.util.LinkedMultiValueMap
 import org.springframework.web.client.HttpMessageConverterExtractor
 import org.springframework.web.client.ResponseExtractor
 import org.springframework.web.util.UriComponentsBuilder
+
+internal val timedOperation =
+    TimedOperation(
+        "engine_client_api_seconds",
+        "Measures the Engine Client Api calls in seconds",
+        "call",
+        "id",
+    )
+
+internal fun List<Source>.toResource(rootDirectory: URL): List<ByteArrayResource> =
+    map { source ->
+        val file = Path.of(source.location.toURI()).toFile()
+        require(!file.isDirectory) {
+            "'${source.location}' is a directory"
+        }
+        // Bytes come from the in-memory text, encoded as UTF-8, not from the file on disk.
+        val bytes = source.text.toByteArray()
+        object : ByteArrayResource(bytes) {
+            override fun getURL(): URL = source.location
+
+            // Filename is the location relative to rootDirectory, so subdirectories are kept.
+            override fun getFilename(): String = UrlUtil.relativize(rootDirectory, source.location)
+        }
+    }
 
 /**
  * Client providing api to interact with the engine of the protocol.

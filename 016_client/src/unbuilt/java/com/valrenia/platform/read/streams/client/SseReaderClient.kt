@@ -1,5 +1,6 @@
 package com.valrenia.platform.read.streams.client
 
+import mu.KotlinLogging
 import com.valrenia.platform.api.models.ApiEventPackageData
 import com.valrenia.platform.api.models.ApiPackageData
 import com.valrenia.platform.api.models.ApiProtocolState
@@ -20,6 +21,11 @@ import org.springframework.http.codec.json.Jackson2JsonEncoder
 import org.springframework.web.reactive.function.client.ExchangeStrategies
 import org.springframework.web.reactive.function.client.WebClient
 import reactor.core.publisher.Flux
+
+/**
+ * Being top-level and private, this logger is visible only inside this file.
+ */
+private val logger = KotlinLogging.logger {}
 
 class SseReaderClient(
     baseUrl: String,
