@@ -41,6 +41,9 @@ import com.valrenia.platform.monitoring.TimedOperationMetric
 import com.valrenia.platform.multinode.token.TokenContext
 import com.valrenia.platform.values.equals.eqProto
 import java.time.Instant
+import com.valrenia.npl.lang.CommandId
+import com.valrenia.npl.lang.EntryContainer
+import mu.KotlinLogging
 
 @OptIn(ExperimentalStdlibApi::class)
 class MigrationExecutor(private val env: MigrationEnvironment) {
@@ -902,3 +905,16 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
         )
     }
 }
+
+private val logger = KotlinLogging.logger {}
+
+/**
+ * This is one shared instance, so its random command id is fixed once and reused.
+ */
+val emptyMigrationSuccess =
+    MigrationSuccess(
+        commandId = CommandId.randomUUID(),
+        stats = MigrationStats(),
+        emittedEvents = EntryContainer(),
+        skipped = false,
+    )

@@ -70,7 +70,6 @@ import com.valrenia.npl.stdlib.notifyFailure
 import com.valrenia.npl.stdlib.notifySuccess
 import com.valrenia.npl.stdlib.some
 import com.valrenia.platform.nplapi.enumVariantMap
-
 import java.time.Duration
 import java.time.LocalDate
 import java.time.Period
@@ -430,3 +429,9 @@ class Deserializer() {
         return Claims(claims)
     }
 }
+
+/**
+ * Always throws IllegalStateException via error(); the Nothing return lets callers use it as an
+ * expression.
+ */
+fun unsupported(t: Type): Nothing = error("unsupported type: $t")
