@@ -234,9 +234,9 @@ object ClientApiConverter {
             is ClientNumberValue -> ApiNumberValue(v.value)
             is ClientDateTimeValue -> ApiDateTimeValue(v.value)
             is ClientLocalDateValue -> ApiLocalDateValue(v.value)
-            is ClientListValue -> ApiListValue(v.value.map { fromClient(it) }, v.typeName)
-            is ClientMapValue -> ApiMapValue(v.value.map { (mk, mv) -> fromClient(mk) to fromClient(mv) }, v.typeName)
-            is ClientSetValue -> ApiSetValue(v.value.map { fromClient(it) }, v.typeName)
+            is ClientListValue<*> -> ApiListValue(v.value.map { fromClient(it) }, v.typeName)
+            is ClientMapValue<*, *> -> ApiMapValue(v.value.map { (mk, mv) -> fromClient(mk) to fromClient(mv) }, v.typeName)
+            is ClientSetValue<*> -> ApiSetValue(v.value.map { fromClient(it) }, v.typeName)
             is ClientBooleanValue -> ApiBooleanValue(v.value)
             is ClientStructValue -> ApiStructValue(v.prototypeId, v.value.mapValues { fromClient(it.value) })
             is ClientIdentifierValue -> ApiIdentifierValue(v.prototypeId, v.value)
@@ -247,7 +247,8 @@ object ClientApiConverter {
             is ClientBlobValue -> ApiBlobValue(v.value)
             is ClientUnitValue -> ApiUnitValue()
             is ClientTestValue -> ApiTestValue()
-            is ClientOptionValue -> ApiOptionValue(v.value?.let { fromClient(it) }, v.typeName)
+            is ClientOptionValue<*> -> ApiOptionValue(v.value?.let { fromClient(it) }, v.typeName)
+            is ClientResultValue<*>, is ClientSuccessValue<*>, ClientFailValue -> error("No API form for '$v'")
         }
 
     /**
@@ -282,7 +283,7 @@ object ClientApiConverter {
             is ApiDateTimeValue -> ClientDateTimeValue(v.value)
             is ApiLocalDateValue -> ClientLocalDateValue(v.value)
             is ApiListValue -> ClientListValue(v.value.map { fromApi(it) }, v.typeName)
-            is ApiMapValue -> ClientMapValue(v.value.associate { fromApi(it.key) to fromApi(it.value) }, v.typeName)
+            is ApiMapValue -> ClientMapValue(v.value.associateTo(LinkedHashMap()) { fromApi(it.key) to fromApi(it.value) }, v.typeName)
             is ApiSetValue -> ClientSetValue(v.value.map { fromApi(it) }.toSet(), v.typeName)
             is ApiBooleanValue -> ClientBooleanValue(v.value)
             is ApiStructValue -> ClientStructValue(v.prototypeId, v.value.mapValues { fromApi(it.value) })
@@ -323,7 +324,7 @@ object ClientApiConverter {
             metadata =
                 s.metadata?.let { metadata ->
                     ClientProtocolMetadata(
-                        id = s.id,
+                        protocolId = s.id,
                         created = metadata.created.toInstant(),
                         creatorUserIds = metadata.creatorUserIds,
                         modified = metadata.modified.toInstant(),

@@ -5,6 +5,6 @@ package com.valrenia.platform.engine.values
  */
 public data class ClientDeleteResult(
     val deletedCommands: Int,
-    val deletedStates: Int,
+    val deletedProtocolStates: Int,
     val deletedNotifications: Int,
 )

@@ -1,6 +1,6 @@
 package com.valrenia.platform.engine.values
 
-import com.valrenia.dpl.lang.ElementLocation
+import com.valrenia.npl.lang.ElementLocation
 
 /**
  * Holds the stack trace plus the events and protocol states marked dirty.

@@ -25,4 +25,5 @@ internal object ClientTypes {
     const val blob = "blob"
     const val enum = "enum"
     const val test = "test"
+    const val success = "success"
 }

@@ -2,8 +2,8 @@ package com.valrenia.platform.engine.values
 
 import com.fasterxml.jackson.annotation.JsonSubTypes
 import com.fasterxml.jackson.annotation.JsonTypeInfo
-import com.valrenia.dpl.lang.runtime.AssertionFailedRuntimeErrorException
-import com.valrenia.dpl.lang.runtime.RuntimeErrorException
+import com.valrenia.npl.lang.runtime.AssertionFailedRuntimeErrorException
+import com.valrenia.npl.lang.runtime.RuntimeErrorException
 
 /**
  * Jackson tags JSON with the subtype's simple class name, so renaming a subclass changes the
@@ -27,7 +27,7 @@ sealed class Origin {
          */
         fun of(e: RuntimeErrorException): Origin =
             if (e is AssertionFailedRuntimeErrorException) {
-                GuardOrigin(e.code, e.assertion, e.id)
+                GuardOrigin(e.code, e.assertion, e.requireId)
             } else {
                 SpecifiedOrigin(e.code)
             }

@@ -541,7 +541,7 @@ fun ApiTimeStamp(
 
 fun ApiAgent(
     id: String,
-    party: String
+    party: String?
 ) = ApiAgent().apply {
     this.id = id
     this.party = party

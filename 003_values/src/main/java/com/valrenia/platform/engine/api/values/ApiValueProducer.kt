@@ -54,6 +54,7 @@ import com.valrenia.npl.lang.UnionProto
 import com.valrenia.npl.lang.UnionType
 import com.valrenia.npl.lang.UnitValue
 import com.valrenia.npl.lang.Value
+import com.valrenia.npl.naming.TypeIdUtils
 import com.valrenia.platform.api.models.ApiAgent
 import com.valrenia.platform.api.models.ApiCommand
 import com.valrenia.platform.api.models.ApiCommandPackageData
@@ -70,9 +71,25 @@ import com.valrenia.platform.api.models.ApiUnitValue
 import com.valrenia.platform.api.models.ApiValue
 import com.valrenia.platform.multinode.token.TokenContext
 
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import java.util.UUID
 
 object ApiValueProducer {
+    private fun atUtc(instant: Instant): ZonedDateTime = instant.atZone(ZoneOffset.UTC)
+
+    /**
+     * Uses the resolved name, and each type argument contributes its resolved id too.
+     */
+    private val TypeRef.resolvedTypeId: String
+        get() = TypeIdUtils.buildTypeId(resolved.name, resolved.typeArguments.map { it.resolved.typeId })
+
+    /**
+     * Returns null when no generic type with original arguments is available.
+     */
+    private fun typeIdWithOriginalTypeArguments(v: StructValue): String? = v.genericTypeWithOriginalTypeArguments()?.typeId
+
     /**
      * Destructuring takes the sequence id first and the command second, following the component
      * order of Sequenced.
@@ -157,10 +174,10 @@ object ApiValueProducer {
             ApiProtocolStateWithMetadata(
                 id = state.id.uuid,
                 created = atUtc(state.created),
-                protocolId = value.type.prototypeId,
+                prototypeId = value.type.prototypeId,
                 parties = parties,
                 observers = observers,
-                state = currentState,
+                currentState = currentState,
                 version = state.version,
                 fields = fields,
                 metadata =
@@ -180,10 +197,10 @@ object ApiValueProducer {
             ApiProtocolStateWithoutMetadata(
                 id = state.id.uuid,
                 created = atUtc(state.created),
-                protocolId = value.type.prototypeId,
+                prototypeId = value.type.prototypeId,
                 parties = parties,
                 observers = observers,
-                state = currentState,
+                currentState = currentState,
                 version = state.version,
                 fields = fields,
             )
@@ -207,10 +224,10 @@ object ApiValueProducer {
         return ApiHistoricalProtocolState(
             id = hState.state.id.uuid,
             created = atUtc(hState.state.created),
-            protocolId = value.type.prototypeId,
+            prototypeId = value.type.prototypeId,
             parties = parties,
             observers = observers,
-            state = currentState,
+            currentState = currentState,
             version = hState.state.version,
             commandId = hState.commandId.uuid,
             fields = fields,
