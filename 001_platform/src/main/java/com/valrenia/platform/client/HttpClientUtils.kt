@@ -67,7 +67,7 @@ private fun <T> handleResponse(
  */
 internal fun <T> CloseableHttpClient.stream(
     req: HttpGet,
-    unmarshal: (String) -> T?,
+    unmarshal: (String) -> T,
 ): Stream<T> {
     val res =
         try {
@@ -82,7 +82,7 @@ internal fun <T> CloseableHttpClient.stream(
         }
     return when (res.statusLine.statusCode) {
         200 -> {
-            val reader = SseStreamReader(BufferedReader(InputStreamReader(res.entity.content)))
+            val reader = SseStreamReader(BufferedReader(InputStreamReader(res.entity.content, Charsets.UTF_8)))
             StreamSupport.stream(SseSpliterator(reader) { unmarshal(it) }, false).onClose {
                 res.close()
                 reader.close()

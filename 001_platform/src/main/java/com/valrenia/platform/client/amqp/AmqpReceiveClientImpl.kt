@@ -26,7 +26,7 @@ class AmqpReceiveClientImpl(
         // Keep receiving until a receive call times out without a delivery
         val rawMessages =
             Stream
-                .generate { receiver.receive(timeout.toSeconds(), TimeUnit.SECONDS) }
+                .generate { receiver.receive(timeout.toMillis(), TimeUnit.MILLISECONDS) }
                 .takeWhile { it != null }
                 .map {
                     val delivery = it
@@ -50,7 +50,7 @@ class AmqpReceiveClientImpl(
             client
                 .connect(config.brokerHost, config.brokerPort, config.connectionOptions)
                 .openFuture()
-                .get(config.connectTimeout.toSeconds(), TimeUnit.SECONDS) // Block until the connection is opened
+                .get(config.connectTimeout.toMillis(), TimeUnit.MILLISECONDS) // Block until the connection is opened
 
         val receiver =
             connection.openReceiver(config.queueName)

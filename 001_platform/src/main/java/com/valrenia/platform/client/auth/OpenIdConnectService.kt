@@ -15,7 +15,7 @@ import org.apache.http.message.BasicNameValuePair
 import java.io.Closeable
 import java.time.Instant
 
-internal class OpenIdConnectService(
+class OpenIdConnectService(
     private val authConfiguration: AuthConfiguration,
     private val httpClient: CloseableHttpClient = HttpClients.createSystem(),
 ) : Closeable {

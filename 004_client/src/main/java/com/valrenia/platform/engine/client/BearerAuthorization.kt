@@ -11,7 +11,7 @@ object BearerAuthorization {
         refreshToken: String? = null,
         expiresAt: Instant? = null,
     ) = Authorization(
-        tokenType = "Bearer",
+        type = "Bearer",
         token = token,
         refreshToken = refreshToken,
         expiresAt = expiresAt,

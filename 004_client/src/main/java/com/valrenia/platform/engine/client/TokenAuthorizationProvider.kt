@@ -9,5 +9,5 @@ class TokenAuthorizationProvider(
      */
     private val service = AuthTokenService(authConfig).apply { loginUser(userConfig.username, userConfig.password) }
 
-    override fun invoke() = service.authorization
+    override fun invoke() = service.getAuthorization()
 }

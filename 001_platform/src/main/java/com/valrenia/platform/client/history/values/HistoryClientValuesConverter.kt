@@ -58,7 +58,7 @@ object HistoryClientValuesConverter {
         return ClientHistoryCommand(
             id = this.id,
             created = this.created,
-            type = this.commandType.toClient(),
+            commandType = this.commandType.toClient(),
             agents = this.agents.map { it.toClient() },
             data = this.data.toJsonNode(),
         )
