@@ -15,6 +15,9 @@ sealed class Proto<out T : Type> {
 
 /** `notifies` are the notifications the protocol's actions raise. */
 data class ProtocolProto(override val actualType: ProtocolType, val notifies: List<ProtoId> = emptyList()) : Proto<ProtocolType>() {
+    /** The compiled bodies the runtime runs; outside equality, so protos compare by their declarations. */
+    internal var code: ProtocolCode? = null
+
     val actions: Collection<String> get() = actualType.actions.map { it.name }
 
     /** The one notification of this simple name, or null if there is none or more than one. */

@@ -62,9 +62,14 @@ object AnyTypeRef : TypeInstanceRef() {
  * A reference to a prototype. Built from a type it resolves to that type; built from an id only,
  * the type must be loaded through the kernel (runtime), and `resolved` throws.
  */
-class ProtoRef private constructor(val protoId: ProtoId, private val type: Type?) : TypeInstanceRef() {
-    constructor(protoId: ProtoId) : this(protoId, null)
-    constructor(type: Type) : this(ProtoId.parse(type.typeId), type)
+class ProtoRef private constructor(val protoId: ProtoId, private val load: () -> Type?) : TypeInstanceRef() {
+    constructor(protoId: ProtoId) : this(protoId, { null })
+    constructor(type: Type) : this(ProtoId.parse(type.typeId), { type })
+
+    /** The compiler refers to declarations through their id and resolves them once all are built. */
+    internal constructor(protoId: ProtoId, load: () -> Type, @Suppress("UNUSED_PARAMETER") lazy: Boolean) : this(protoId, load)
+
+    private val type: Type? by lazy { load() }
 
     val prototypeId: String get() = protoId.toString()
 

@@ -103,7 +103,7 @@ interface KernelReaders {
         currentState: String? = null,
         commandId: CommandId? = null,
         metadata: Boolean = false,
-        claims: Claims?,
+        claims: Claims? = null,
     ): Stream<ProtocolState>
 
     /**

@@ -9,7 +9,7 @@ import com.valrenia.npl.lang.ProtoId
 /**
  * Loads Protos through the getter on a miss and keeps them across transactions.
  */
-class ProtoCache(private val getter: (Transaction, ProtoId) -> Proto<*>) {
+class ProtoCache(private val getter: (Transaction, ProtoId) -> Proto<*>?) {
     companion object {
         /**
          * Upper bound on cached entries; beyond it Guava evicts entries.

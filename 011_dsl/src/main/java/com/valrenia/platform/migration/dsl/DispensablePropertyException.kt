@@ -5,8 +5,8 @@ package com.valrenia.platform.migration.dsl
  */
 class DispensablePropertyException(val property: String, description: String, currentTypeId: String, targetTypeId: String) :
     MigrationException(
-        message = "Attempt to put/replace unknown property '$property'.",
-        description = description,
+        problemDescription = "Attempt to put/replace unknown property '$property'.",
+        elementDescription = description,
         currentTypeId = currentTypeId,
         targetTypeId = targetTypeId,
     ) {

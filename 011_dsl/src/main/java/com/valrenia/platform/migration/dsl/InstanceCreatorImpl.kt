@@ -106,7 +106,7 @@ fun createAndTransformProtocol(
         setup.parties,
         setup.observers,
         setup.arguments,
-        modify = false,
+        shouldScheduleTasks = false,
     )
     // Current and target type are the same actual type, so the transform only reshapes the new
     // instance and does not convert it between types. The transformer half of the pair is dropped

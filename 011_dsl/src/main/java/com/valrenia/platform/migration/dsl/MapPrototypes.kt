@@ -8,6 +8,7 @@ import com.valrenia.npl.lang.Source
 import com.valrenia.npl.lang.StructProto
 import com.valrenia.npl.naming.Tag
 import com.valrenia.npl.naming.TaggerUtils
+import com.valrenia.npl.naming.parseForProvisioning
 import java.nio.file.Path
 import org.apache.commons.vfs2.FileExtensionSelector
 import org.apache.commons.vfs2.VFS
@@ -39,6 +40,7 @@ fun mapPrototypes(
                     is StructProto -> structs.add(IdPair(currentTypeId, targetTypeId))
                     is IdentifierProto -> identifiers.add(IdPair(currentTypeId, targetTypeId))
                     is ProtocolProto -> protocols.add(IdPair(currentTypeId, targetTypeId))
+                    else -> {}
                 }
             }
     } catch (e: Exception) {
@@ -48,18 +50,18 @@ fun mapPrototypes(
             input = input,
             currentTag = currentTag,
             targetTag = targetTag,
-            cause = e.message ?: "unknown cause",
-            exception = e,
+            message = e.message ?: "unknown cause",
+            cause = e,
         )
     }
 
     return PrototypeIdPairs(
-        enumPairs = enums,
-        structPairs = structs,
-        identifierPairs = identifiers,
-        protocolPairs = protocols,
-        currentTag = currentTag,
-        targetTag = targetTag,
+        enums = enums,
+        structs = structs,
+        identifiers = identifiers,
+        protocols = protocols,
+        current = currentTag,
+        target = targetTag,
     )
 }
 

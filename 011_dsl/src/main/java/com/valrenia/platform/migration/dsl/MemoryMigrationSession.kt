@@ -28,7 +28,7 @@ class MemoryMigrationSession(
      */
     private val command =
         Migrate(
-            kernel.time,
+            kernel.getTime(),
             listOf(Agent.SYSTEM),
             "MemoryMigrationSession",
         )

@@ -28,6 +28,7 @@ import com.valrenia.npl.lang.ProtocolValue
 import com.valrenia.npl.lang.SetValue
 import com.valrenia.npl.lang.StatesProto
 import com.valrenia.npl.lang.StructProto
+import com.valrenia.npl.lang.StructType
 import com.valrenia.npl.lang.StructValue
 import com.valrenia.npl.lang.Type
 import com.valrenia.npl.lang.UnionProto
@@ -185,7 +186,7 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
         env.commit()
         return MigrationSuccess(
             env.commandId,
-            MigrationStats(stats.created, stats.replaced, stats.modified),
+            MigrationStats(stats.created.toSet(), stats.replaced.toSet(), stats.modified.toSet()),
             compiled.entries,
             compiled.protos.userDefined.isNotEmpty(),
         )
@@ -211,7 +212,7 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
         }
 
         logPassInfo(PassInfo.Read) {
-            reads.forEach { env.executePass(it.key) { it.value.action(this) } }
+            reads.forEach { (protoId, read) -> env.executePass(protoId) { read.action(ProtocolReaderImpl(it.value, read.protocolType)) } }
         }
         logPassInfo(PassInfo.Transform) {
             env.executePassForAll { state ->
@@ -238,9 +239,9 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
             }
         }
         logPassInfo(PassInfo.ProtocolCreateTransforms) {
-            migration.protocolCreateTransforms.forEach {
+            migration.createProtocolTransforms.forEach {
                 registerProtocolCreateTransform(
-                    loadPrototype(it.key, "currentTypeId", Migration.Operation.PROTOCOL_TRANSFORM),
+                    loadPrototype(it.key.current, "currentTypeId", Migration.Operation.PROTOCOL_TRANSFORM),
                     it.value,
                 )
             }
@@ -248,6 +249,7 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
             // through this migration's protocol transformations, but they are recorded in
             // actualProtocols through the callback.
             protocolCreateTransformations.values.flatten().forEach { it.transformation() }
+            instanceCreator.flushPendingProtocolCreations(env, getValueTransformer())
         }
         logPassInfo(PassInfo.ConsistencyCheck) {
             // Every queued reference must resolve to a protocol recorded in actualProtocols, and
@@ -455,9 +457,10 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
         structTransformations[currentProto.protoId] = {
             StructTransformerImpl(
                 this,
-                currentProto,
-                targetProto,
+                currentProto.actualType as StructType,
+                targetProto.actualType as StructType,
                 getValueTransformer(),
+                instanceCreator,
                 getProto,
             ).also(action)
         }
@@ -593,7 +596,7 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
                     createAndTransformProtocol(
                         instanceCreator.idGenerator(),
                         currentProto, entry, env, getValueTransformer(), instanceCreator,
-                    ) { updateActualProtocols(it.id, it.type.protoId) }
+                    ) { updateActualProtocols(it.id, it.type.protoId); stats.created.add(ProtocolIdAndProtoId(it)) }
                 } catch (e: RuntimeErrorException) {
                     logger.error(e) { "Failed to create and transform protocol" }
                     throw ProtocolInstantiationTransformationException(
@@ -626,7 +629,7 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
             instanceCreator,
         ).also(transform)
         val newParties = transformer.protocolParties()
-        val newObservers = transformer.getProtocolObservers()
+        val newObservers = transformer.protocolObservers
         val (newArgs, newLocals) = transformer.values
         val newState = transformer.state
 
@@ -780,10 +783,10 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
                         token = tokenContext.token,
                         protocolId = transformedState.newId,
                         actionName = tokenContext.actionName,
-                        availableAt = Instant.now(),
-                        version = transformedState.newVersion,
+                        issued = Instant.now(),
+                        issuingProtocolVersion = transformedState.newVersion,
                         partyName = tokenContext.partyName,
-                        partyValue = transformedState.newParties[tokenContext.partyName] as PartyValue,
+                        party = transformedState.newParties[tokenContext.partyName] as PartyValue,
                     ).also {
                         if (!env.updateTokenContext(it))
                             logger.error { "$errorMsg for action ${tokenContext.actionName} and party ${tokenContext.partyName}" }
@@ -810,10 +813,10 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
                         token = tokenContext.token,
                         protocolId = transformedState.newId,
                         actionName = binding.targetActionName,
-                        availableAt = Instant.now(),
-                        version = transformedState.newVersion,
+                        issued = Instant.now(),
+                        issuingProtocolVersion = transformedState.newVersion,
                         partyName = binding.targetPartyCallerName,
-                        partyValue = partyValue,
+                        party = partyValue,
                     ).also {
                         if (!env.updateTokenContext(it))
                             logger.error { "$errorMsg for action ${tokenContext.actionName} with binding $binding" }
@@ -915,6 +918,6 @@ val emptyMigrationSuccess =
     MigrationSuccess(
         commandId = CommandId.randomUUID(),
         stats = MigrationStats(),
-        emittedEvents = EntryContainer(),
-        skipped = false,
+        entries = EntryContainer(),
+        hasUserDefinedEntries = false,
     )

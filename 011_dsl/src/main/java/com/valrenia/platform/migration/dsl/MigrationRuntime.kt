@@ -16,7 +16,7 @@ import com.valrenia.npl.lang.Value
 import com.valrenia.npl.lang.runtime.Runtime
 import com.valrenia.npl.lang.runtime.UnknownStateRuntimeErrorException
 
-internal class MigrationRuntime(
+class MigrationRuntime(
     private val session: MigrationSession,
 ) : Runtime(session) {
 

@@ -36,7 +36,7 @@ abstract class ProtocolTransformer(valueTransformer: ValueTransformer, instanceC
      * passed in Pairs.
      */
     fun state(vararg mappings: Pair<String, String>) {
-        setMutating(true)
+        mutating = true
 
         // States present in both versions map to themselves, and explicit pairs override them
         // because later entries win in the map plus. Example: old {A, B}, new {A, C} and B to C

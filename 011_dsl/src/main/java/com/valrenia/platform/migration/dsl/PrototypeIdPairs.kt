@@ -1,7 +1,10 @@
 package com.valrenia.platform.migration.dsl
 
 import com.valrenia.npl.lang.ProtocolType
+import com.valrenia.npl.naming.DerivedTypeNameUtils
 import com.valrenia.npl.naming.Tag
+import com.valrenia.npl.naming.TaggerUtils
+import com.valrenia.npl.naming.parseForProvisioning
 
 class PrototypeIdPairs(
     val enums: List<IdPair> = emptyList(),
@@ -31,8 +34,8 @@ class PrototypeIdPairs(
         // the matcher. A pair whose target is void matches on its source id alone.
         val candidates =
             sequenceOf(protocols, structs, identifiers, enums).flatten()
-                .filterNot { idPair -> !includeDerivedTypes && (idPair.from.isDerived || idPair.to.isDerived) }
-                .filter { idPair -> matcher(idPair.from.id) && (idPair.to.isVoid || matcher(idPair.to.id)) }
+                .filterNot { p -> !includeDerivedTypes && (DerivedTypeNameUtils.isDerivedTypeName(TaggerUtils.untagged(p.current)) || DerivedTypeNameUtils.isDerivedTypeName(TaggerUtils.untagged(p.target))) }
+                .filter { p -> (matcher(p.current) || matcher(TaggerUtils.untagged(p.current))) && (p.target.isEmpty() || matcher(p.target) || matcher(TaggerUtils.untagged(p.target))) }
 
         val cnt = candidates.count()
         // No match, or more than one, throws IllegalArgumentException that lists the candidates.

@@ -2,6 +2,7 @@ package com.valrenia.platform.migration.dsl
 
 import com.valrenia.npl.lang.Source
 import com.valrenia.npl.naming.Tag
+import com.valrenia.npl.naming.checkEnforceTag
 import java.nio.file.Path
 import org.intellij.lang.annotations.Language
 
@@ -10,7 +11,7 @@ import org.intellij.lang.annotations.Language
  *
  * The sources must not be empty, and a set tag is checked when the bundle is created.
  */
-data class SourceBundle private constructor(
+data class SourceBundle(
     val sources: List<Source>,
     val tag: Tag?,
 ) {

@@ -20,7 +20,7 @@ class StructTransformerImpl(
     override val newType: StructType,
     valueTransformer: ValueTransformer,
     instanceCreator: InstanceCreator,
-    private val getProto: (String) -> Type,
+    private val getProto: (String) -> Type?,
 ) : StructTransformer(valueTransformer, instanceCreator) {
     override val description: String
         get() = "struct"

@@ -9,7 +9,7 @@ data class UnhandledEnumVariantErrorException(
     val variants: Set<String>,
 ) : MigrationException(
         "Unhandled enum variant(s) '$variants'.",
-        category = "enum",
-        typeIdBefore = fromTypeId,
-        typeIdAfter = toTypeId,
+        elementDescription = "enum",
+        currentTypeId = fromTypeId,
+        targetTypeId = toTypeId,
     )

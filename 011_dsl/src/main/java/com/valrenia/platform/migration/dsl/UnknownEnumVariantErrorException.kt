@@ -12,7 +12,7 @@ data class UnknownEnumVariantErrorException(
 ) : MigrationException(
         "Unknown enum variant(s) '$variants' in '$variantContainingTypeId'. " +
             "Either an explicit mapping needs to be specified, or the existing mapping is incorrect.",
-        category = "enum",
-        typeIdBefore = fromTypeId,
-        typeIdAfter = toTypeId,
+        elementDescription = "enum",
+        currentTypeId = fromTypeId,
+        targetTypeId = toTypeId,
     )

@@ -6,7 +6,7 @@ import com.valrenia.npl.lang.ProtocolState
 /**
  * Pairs a protocol state with a command id; equality compares both fields.
  */
-private data class CurrentProtocolState(
+internal data class CurrentProtocolState(
     val commandId: CommandId,
     val state: ProtocolState,
 )

@@ -17,6 +17,7 @@ import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.WriteKernel
 import com.valrenia.platform.storage.nonpersistent.stores.MemoryStores
 import java.time.Clock
+import java.time.Instant
 
 /**
  * Every delegate is built from this one stores instance, so writes through any interface are
@@ -38,8 +39,8 @@ open class MemoryKernel(
     KernelTasks by MemoryKernelTasks(stores.tasks),
     KernelMultinodeTokens by MemoryKernelMultinodeTokens(stores.multinodeTokens),
     KernelMessages by MemoryKernelMessages(stores.messages),
-    KernelAmqpMessages by MemoryKernelAmqpMessages(),
-    KernelAnonymization by MemoryKernelAnonymization() {
+    KernelAmqpMessages by MemoryKernelAmqpMessages(stores.amqpMessages),
+    KernelAnonymization by MemoryKernelAnonymization(stores.states) {
     // Built once at construction over the streams of the same stores that the delegates write to.
     val listener = MemoryListener(
         stores.notifications.notifications(),
@@ -49,6 +50,10 @@ open class MemoryKernel(
         stores.tasks.taskStateChanges(),
         stores.messages.messages(),
     )
+
+    // Read as kernel.time by the migration session; its JVM name keeps it apart from getTime().
+    @get:JvmName("time")
+    val time: Instant get() = getTime()
 
     // Only the proto cache is emptied; stored sources, protos, states and other records stay.
     override fun clearCaches() {

@@ -4,17 +4,17 @@ import com.valrenia.amqp.AmqpMessage
 import com.valrenia.npl.lang.NotificationId
 import com.valrenia.platform.storage.KernelAmqpMessages
 import com.valrenia.platform.storage.Transaction
+import com.valrenia.platform.storage.nonpersistent.stores.MemoryAmqpMessages
 
 /**
- * Every method throws UnsupportedOperationException, so this kernel serves no AMQP message batches
- * or deletions.
+ * Serves the AMQP outbox that MemoryWriteKernel fills on commit.
  */
-class MemoryKernelAmqpMessages : KernelAmqpMessages {
+class MemoryKernelAmqpMessages(private val amqpMessages: MemoryAmqpMessages) : KernelAmqpMessages {
     override fun getNextAmqpMessageBatch(tx: Transaction, batchSize: Int): List<AmqpMessage> {
-        throw UnsupportedOperationException()
+        return amqpMessages.nextBatch(tx, batchSize)
     }
 
     override fun deleteAmqpMessage(tx: Transaction, id: NotificationId) {
-        throw UnsupportedOperationException()
+        amqpMessages.delete(tx, id)
     }
 }

@@ -4,12 +4,13 @@ import com.valrenia.npl.lang.ProtocolId
 import com.valrenia.platform.storage.DeleteResult
 import com.valrenia.platform.storage.KernelAnonymization
 import com.valrenia.platform.storage.Transaction
+import com.valrenia.platform.storage.nonpersistent.stores.MemoryStates
 import java.time.Instant
 
-class MemoryKernelAnonymization : KernelAnonymization {
+class MemoryKernelAnonymization(private val states: MemoryStates) : KernelAnonymization {
     /**
-     * Always throws UnsupportedOperationException whatever the from and until bounds, so
-     * historical states are never deleted here.
+     * Only historical states are deleted, with the bounds of getHistoricalStatesBy; commands and
+     * notifications stay, so both their counts are 0.
      */
     override fun deleteHistoricalProtocolStates(
         tx: Transaction,
@@ -17,6 +18,6 @@ class MemoryKernelAnonymization : KernelAnonymization {
         from: Instant?,
         until: Instant?,
     ): DeleteResult {
-        throw UnsupportedOperationException()
+        return DeleteResult(0, states.deleteHistorical(tx, protocolId, from, until), 0)
     }
 }

@@ -3,17 +3,33 @@ package com.valrenia.platform.storage.nonpersistent
 import com.valrenia.platform.storage.DeploymentMetadata
 import com.valrenia.platform.storage.KernelManagement
 import com.valrenia.platform.storage.Transaction
-import com.valrenia.platform.storage.nonpersistent.stores.MemoryManagement
+import com.valrenia.platform.storage.nonpersistent.stores.MemoryStores
 
 /**
- * Forwards every call to the shared MemoryManagement store, passing the transaction through
- * unchanged.
+ * Forwards every deployment metadata call to the shared MemoryManagement store, passing the
+ * transaction through unchanged.
  */
 class MemoryKernelManagement(
-    private val mgmt: MemoryManagement,
+    private val stores: MemoryStores,
 ) : KernelManagement {
+    private val mgmt = stores.mgmt
+
+    /**
+     * Empties every store of the kernel; sequence counters keep counting.
+     */
     override fun truncateUserTables(tx: Transaction) {
-        error("Not implemented")
+        with(stores) {
+            sources.truncate(tx)
+            protos.truncate(tx)
+            commands.truncate(tx)
+            states.truncate(tx)
+            tasks.truncate(tx)
+            notifications.truncate(tx)
+            messages.truncate(tx)
+            multinodeTokens.truncate(tx)
+            mgmt.truncate(tx)
+            amqpMessages.truncate(tx)
+        }
     }
 
     override fun getAllDeploymentMetadata(

@@ -11,6 +11,11 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
+/**
+ * The name the migration tester's in-memory configuration uses.
+ */
+typealias MemoryNPLMigrationLogStorage = MemoryKernelNplMigrationLogs
+
 class MemoryKernelNplMigrationLogs : NPLMigrationLogStorage {
     private val logs =
         mutableMapOf<
@@ -40,10 +45,9 @@ class MemoryKernelNplMigrationLogs : NPLMigrationLogStorage {
     override fun selectAll(): List<NPLMigrationLog> = logs.values.map { it.first }
 
     /**
-     * An unknown id yields 0, but a known log with no entries makes maxOf throw
-     * NoSuchElementException.
+     * An unknown id or a known log with no entries yields 0.
      */
-    override fun selectMaxExecutionOrderByLogId(logId: UUID): Int = logs[logId]?.second?.maxOf { it.order } ?: 0
+    override fun selectMaxExecutionOrderByLogId(logId: UUID): Int = logs[logId]?.second?.maxOfOrNull { it.order } ?: 0
 
     override fun selectByState(state: NPLMigrationLogState): List<NPLMigrationLog> = logs.values.map { it.first }.filter { it.state == state }
 

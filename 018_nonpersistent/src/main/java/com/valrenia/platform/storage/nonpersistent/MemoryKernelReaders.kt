@@ -145,7 +145,7 @@ class MemoryKernelReaders(
                         // off.
                         setOf(it)
                     },
-                modifyingCommandId = commandId,
+                commandId = commandId,
                 claims = claims,
             ),
         )

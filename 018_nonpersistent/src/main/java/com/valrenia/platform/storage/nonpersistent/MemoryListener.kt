@@ -7,7 +7,7 @@ import reactor.core.publisher.Flux
 /**
  * Holds the six message streams as given; this class creates, filters or transforms none of them.
  */
-internal class MemoryListener(
+class MemoryListener(
     override val notifications: Flux<ListenerMessage>,
     override val protos: Flux<ListenerMessage>,
     override val commands: Flux<ListenerMessage>,

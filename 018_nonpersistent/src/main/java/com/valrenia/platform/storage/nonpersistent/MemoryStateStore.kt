@@ -11,6 +11,7 @@ import com.valrenia.platform.storage.ListenerMessage
 import com.valrenia.platform.storage.ListenerMessage.Companion.filterByChannel
 import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
+import com.valrenia.platform.storage.nonpersistent.stores.isAccessibleWithClaims
 import java.time.ZonedDateTime
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream

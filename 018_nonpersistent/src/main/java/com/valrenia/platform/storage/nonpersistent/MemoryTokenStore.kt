@@ -58,7 +58,7 @@ class MemoryTokenStore : TokenStorage {
     ): Boolean {
         // One binding per notification and protocol pair; a later store overwrites it and still
         // returns true.
-        val key = NotificationProtocolId(tokenBinding.notification, tokenBinding.protocolId)
+        val key = NotificationProtocolId(tokenBinding.notificationName, tokenBinding.protocolId)
         (tx as MemoryTransaction).asMap(tokenBindings)[key] = tokenBinding
         return true
     }

@@ -47,11 +47,11 @@ internal class MemoryTransaction(
         return if (readOnly) Collections.unmodifiableMap(transactionBoundCopy.values) else transactionBoundCopy.values
     }
 
-    override fun onCommit(f: () -> Unit) {
+    fun onCommit(f: () -> Unit) {
         commitCallbacks.add(f)
     }
 
-    override val isClosed: Boolean
+    val isClosed: Boolean
         get() = closed
 
     private fun <K : Any, V : Any> transactionBoundCopyOf(store: KVStore<K, V>): KVStore<K, V> {

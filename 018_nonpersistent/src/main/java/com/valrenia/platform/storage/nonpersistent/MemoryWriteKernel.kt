@@ -1,13 +1,17 @@
 package com.valrenia.platform.storage.nonpersistent
 
+import com.valrenia.amqp.AmqpMessage
 import com.valrenia.npl.lang.Agent
+import com.valrenia.npl.lang.NotificationId
 import com.valrenia.npl.lang.runtime.ConcurrentModificationRuntimeErrorException
+import com.valrenia.platform.json.mapper.AmqpMessageSerializer
 import com.valrenia.platform.storage.CommitResult
 import com.valrenia.platform.storage.Proposal
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.VersionedProtocolState
 import com.valrenia.platform.storage.WriteKernel
 import com.valrenia.platform.storage.nonpersistent.stores.MemoryStores
+import java.util.UUID
 
 internal class MemoryWriteKernel(
     private val stores: MemoryStores,
@@ -60,6 +64,11 @@ internal class MemoryWriteKernel(
 
         proposal.messages.forEach { notifyCommand ->
             this.stores.messages.insert(tx, notifyCommand)
+        }
+
+        // Each AMQP notification waits in the outbox, as the JSON to publish, under a new id.
+        proposal.amqpMessages.forEach { notification ->
+            this.stores.amqpMessages.insert(tx, AmqpMessage(NotificationId(UUID.randomUUID()), AmqpMessageSerializer(notification)))
         }
 
         // The result lists the id and version of every written state; duplicates collapse in the

@@ -78,8 +78,10 @@ class MemoryCommands {
 
     fun selectFromSequence(tx: Transaction, sequence: Long): Stream<Sequenced<Command>> {
         tx as MemoryTransaction
-        // Inclusive: a sequence of 3 returns 3, 4, 5 and so on.
-        return tx.asMap(commands).entries.sortedBy { it.value.first }.filter { it.value.first >= sequence }
+        // Exclusive: a sequence of 3 returns 4, 5 and so on.
+        return tx.asMap(commands).entries.sortedBy { it.value.first }.filter { it.value.first > sequence }
             .map { Sequenced(it.value.first, it.value.second) }.stream()
     }
+
+    fun truncate(tx: Transaction) = (tx as MemoryTransaction).asMap(commands).clear()
 }

@@ -28,4 +28,6 @@ class MemoryManagement {
 
         tx.asMap(metadata).getOrPut(userId) { mutableListOf() }.add(DeploymentMetadata(userId, gitPath, gitCommit, uploadOrigin))
     }
+
+    fun truncate(tx: Transaction) = (tx as MemoryTransaction).asMap(metadata).clear()
 }

@@ -46,4 +46,6 @@ class MemoryMessages {
         // At most 10 messages, oldest first. Unacked messages come back in the next batch.
         return tx.asMap(contents).entries.sortedBy { it.key }.take(10).map { Sequenced(it.key, it.value) }
     }
+
+    fun truncate(tx: Transaction) = (tx as MemoryTransaction).asMap(contents).clear()
 }

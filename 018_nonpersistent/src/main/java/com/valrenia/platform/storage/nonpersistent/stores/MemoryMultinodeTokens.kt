@@ -9,7 +9,7 @@ import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
 
 @Suppress("UNCHECKED_CAST")
-internal class MemoryMultinodeTokens {
+class MemoryMultinodeTokens {
     /**
      * Contexts are keyed by the token's string form, so two Token objects with equal toString()
      * share one entry.
@@ -78,6 +78,12 @@ internal class MemoryMultinodeTokens {
         val key = NotificationProtocolId(tokenBinding.notificationName, tokenBinding.protocolId)
         (tx as MemoryTransaction).asMap(tokenBindings).put(key, tokenBinding)
         return true
+    }
+
+    fun truncate(tx: Transaction) {
+        tx as MemoryTransaction
+        tx.asMap(tokens).clear()
+        tx.asMap(tokenBindings).clear()
     }
 
     private data class NotificationProtocolId(val notification: String, val protocolId: ProtocolId)

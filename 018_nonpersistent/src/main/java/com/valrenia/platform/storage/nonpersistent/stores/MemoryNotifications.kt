@@ -17,7 +17,7 @@ import reactor.core.publisher.Flux
 import reactor.core.publisher.Sinks
 
 @Suppress("UNCHECKED_CAST")
-internal class MemoryNotifications {
+class MemoryNotifications {
     /**
      * With all-or-nothing delivery, a message that any subscriber cannot take is dropped for every
      * subscriber.
@@ -51,12 +51,12 @@ internal class MemoryNotifications {
         tx: Transaction,
         sequence: Long,
     ): Stream<Sequenced<StoredNotification>> {
-        // Inclusive lower bound: sequence 5 yields 5, 6, 7 and so on. The list is built before the
+        // Exclusive lower bound: sequence 5 yields 6, 7 and so on. The list is built before the
         // stream, so later inserts don't appear in it.
         return (tx as MemoryTransaction).asMap(notifications)
             .entries
             .sortedBy { it.value.first }
-            .filter { it.value.first >= sequence }
+            .filter { it.value.first > sequence }
             .map { Sequenced(it.value.first, it.value.second) }
             .let { StreamSupport.stream(it.spliterator(), false) }
     }
@@ -87,4 +87,6 @@ internal class MemoryNotifications {
             )
         }
     }
+
+    fun truncate(tx: Transaction) = (tx as MemoryTransaction).asMap(notifications).clear()
 }

@@ -48,7 +48,7 @@ class MemoryProtos {
         return tx.asMap(stash)
             .entries
             .sortedBy { it.value.first }
-            .filter { it.value.first >= sequence }
+            .filter { it.value.first > sequence }
             .map { Sequenced(it.value.first, it.value.second) }
             .stream()
     }
@@ -108,4 +108,6 @@ class MemoryProtos {
         tx as MemoryTransaction
         return tx.asMap(stash).size.toLong()
     }
+
+    fun truncate(tx: Transaction) = (tx as MemoryTransaction).asMap(stash).clear()
 }

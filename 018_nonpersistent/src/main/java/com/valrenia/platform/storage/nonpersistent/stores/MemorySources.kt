@@ -63,4 +63,11 @@ class MemorySources {
         // Only the latest details per path are kept.
         tx.asMap(currentPathToDetails)[sourceFile.path] = sourceFileDetails
     }
+
+    fun truncate(tx: Transaction) {
+        tx as MemoryTransaction
+        tx.asMap(commandIdToFiles).clear()
+        tx.asMap(fileIdToFile).clear()
+        tx.asMap(currentPathToDetails).clear()
+    }
 }

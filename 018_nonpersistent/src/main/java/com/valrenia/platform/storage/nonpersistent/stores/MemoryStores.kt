@@ -3,7 +3,7 @@ package com.valrenia.platform.storage.nonpersistent.stores
 /**
  * Root container for all in-memory stores.
  */
-internal class MemoryStores(
+class MemoryStores(
     val sources: MemorySources = MemorySources(),
     val protos: MemoryProtos = MemoryProtos(),
     val commands: MemoryCommands = MemoryCommands(),
@@ -13,4 +13,5 @@ internal class MemoryStores(
     val messages: MemoryMessages = MemoryMessages(),
     val multinodeTokens: MemoryMultinodeTokens = MemoryMultinodeTokens(),
     val mgmt: MemoryManagement = MemoryManagement(),
+    val amqpMessages: MemoryAmqpMessages = MemoryAmqpMessages(),
 )

@@ -15,7 +15,7 @@ import java.util.stream.StreamSupport
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Sinks
 
-internal class MemoryTasks {
+class MemoryTasks {
     // Reactive emitter for task state changes
     private val emitter = Sinks.many().multicast().directAllOrNothing<ListenerMessage>()
 
@@ -109,4 +109,6 @@ internal class MemoryTasks {
         // This is a linear scan, and sequences are unique because idx only increases.
         return map.values.firstOrNull { it.first == sequence }?.second
     }
+
+    fun truncate(tx: Transaction) = (tx as MemoryTransaction).asMap(store).clear()
 }

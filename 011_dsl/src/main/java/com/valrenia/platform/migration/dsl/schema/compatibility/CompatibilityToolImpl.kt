@@ -180,8 +180,8 @@ internal object CompatibilityToolImpl : CompatibilityTool {
                     structs = structs,
                     identifiers = identifiers,
                     protocols = protocols,
-                    currentVersion = currentTag.toString(),
-                    targetVersion = targetTag.toString(),
+                    current = currentTag.toString(),
+                    target = targetTag.toString(),
                 ),
         )
     }
