@@ -140,6 +140,9 @@ open class Session(
         if (multinode) messages += Message(notification)
     }
 
+    /** The states this session created or changed. */
+    fun pendingStates(): List<ProtocolState> = pending.values.toList()
+
     /** Everything this session changed, as one proposal under `command`. */
     fun getProposal(command: Command): Proposal =
         Proposal(

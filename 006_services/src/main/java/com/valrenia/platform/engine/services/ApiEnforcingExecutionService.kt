@@ -68,7 +68,7 @@ class ApiEnforcingExecutionService(
         tx: Transaction,
         protoId: ProtoId,
     ) {
-        val protoToCheck: ProtocolProto = getExistingProto(kernel, tx, protoId)
+        val protoToCheck: ProtocolProto = kernel.getExistingProto(tx, protoId)
         if (!protoToCheck.actualType.hasApiAnnotation()) {
             throw AccessRuntimeErrorException(protoId)
         }
@@ -81,9 +81,9 @@ class ApiEnforcingExecutionService(
     ) {
         // The prototype is read from the stored protocol state rather than taken from the caller,
         // so the check always applies to the protocol's real type.
-        val protocolState = getExistingProtocolState(kernel, tx, protocolId, null)
+        val protocolState = kernel.getExistingProtocolState(tx, protocolId, null)
         val proto = protocolState.value.type.protoId
-        val protoToCheck: ProtocolProto = getExistingProto(kernel, tx, proto)
+        val protoToCheck: ProtocolProto = kernel.getExistingProto(tx, proto)
         // singleOrNull throws the undefined-action error both when no action has this name and
         // when more than one does, so the @api check only runs on a single match.
         val action = protoToCheck.actualType.actions.singleOrNull { it.name == actionName } ?: throw UndefinedActionRuntimeErrorException(actionName, proto)

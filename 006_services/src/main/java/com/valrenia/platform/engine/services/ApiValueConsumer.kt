@@ -112,12 +112,12 @@ class ApiValueConsumer(
         token: Token,
     ): TokenContext =
         TokenContext(
-            rawToken = token,
+            token = token,
             protocolId = ProtocolId(apiTokenRequest.protocolId),
-            action = apiTokenRequest.action,
-            dateTime = Instant.now(),
-            version = protocolVersion,
-            issuer = apiTokenRequest.caller,
+            actionName = apiTokenRequest.action,
+            issued = Instant.now(),
+            issuingProtocolVersion = protocolVersion,
+            partyName = apiTokenRequest.caller,
             party = party,
         )
 
@@ -202,3 +202,7 @@ class ApiValueConsumer(
             ?: throw InvalidGenericStructType(genericType.protoId.toString(), structValue.toString())
     }
 }
+
+private fun ApiClaims.toClaims() = Claims(claims)
+
+private fun ApiPartyValue.toPartyValue() = PartyValue(claims.toClaims())

@@ -151,7 +151,7 @@ internal class TaskScheduler(
         task: Sequenced<Task>,
         duration: Duration = Duration.ZERO,
     ) {
-        val scheduledTask = scheduleTask(scheduler, {
+        val scheduledTask = scheduler.scheduleTask({
             try {
                 schedulerRunTimed {
                     transactionManager.run { tx ->

@@ -127,7 +127,7 @@ class EngineMigrationTester(
 
     override fun getAllProtocolStates(): Stream<ProtocolState> = transactionManager.stream { tx -> engineFacade.getAllCurrentStates(tx) }
 
-    override fun getLog(): List<NPLMigrationLogEntry> = api.getLog()
+    override val log: List<NPLMigrationLogEntry> get() = api.getLog()
 
     override fun run(force: Boolean): Boolean {
         // last() throws NoSuchElementException when the definition has no changesets.

@@ -45,7 +45,7 @@ class AmqpMessagePublisher @JvmOverloads constructor(
             // that just failed.
             sender = null
             logger.error(e) { "Message $messageId could not be published. It will be retried." }
-            publishErrorsCounter.inc(emptyArray())
+            publishErrorsCounter.inc()
             // Rethrown after logging and counting, so the caller sees the failure and can retry
             // with the same messageId.
             throw e

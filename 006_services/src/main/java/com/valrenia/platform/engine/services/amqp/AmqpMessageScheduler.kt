@@ -15,7 +15,7 @@ import mu.KotlinLogging
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-internal val logger = KotlinLogging.logger {}
+private val logger = KotlinLogging.logger {}
 
 class AmqpMessageScheduler(
     internal val publisher: MessagePublisher,
@@ -43,9 +43,7 @@ class AmqpMessageScheduler(
 
                 delay(pollingPeriodSeconds.toDuration(DurationUnit.SECONDS))
             }
-
-            publisher.close()
-        }
+        }.invokeOnCompletion { publisher.close() }
     }
 
     // Keeps fetching batches until the stored queue is drained
@@ -63,7 +61,7 @@ class AmqpMessageScheduler(
                 messages = kernel.getNextAmqpMessageBatch(tx, batchSize)
                 // Set for every batch, including the final empty one, so the gauge reads 0 once
                 // the queue is drained.
-                batchSizeGauge.get().set(messages.size)
+                batchSizeGauge.get().set(messages.size.toDouble())
 
                 for (msg in messages) {
                     publisher.publish(msg.id.uuid, msg.payload)

@@ -15,7 +15,7 @@ class CodeAnalyserService(
     private val codeStoreService: CodeStoreService,
     private val nplContribConfiguration: NplContribConfiguration,
 ) {
-    private val deprecationsReport: MutableMap<SourceFileDetails, MutableList<DeprecationWarningException>> =
+    private val deprecationsReport: MutableMap<SourceFileDetails, List<DeprecationWarningException>> =
         mutableMapOf()
 
     fun deprecations(

@@ -85,7 +85,7 @@ class CodeStoreService(
 
         val runnerConfig =
             nplMigrationConfiguration.toRunnerConfiguration(
-                rootFolder = rootFolder,
+                migrationBundle = rootFolder,
                 engineVersion = engineVersion,
             )
         nplMigrationService.run(tx, runnerConfig)

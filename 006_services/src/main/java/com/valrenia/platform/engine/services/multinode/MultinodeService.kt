@@ -31,17 +31,14 @@ import com.valrenia.platform.storage.getExistingProtocolState
 import java.net.MalformedURLException
 import java.net.URL
 import java.time.Instant
-import mu.KotlinLogging
 import reactor.core.publisher.Flux
 import reactor.core.scheduler.Schedulers
-
-private val logger = KotlinLogging.logger {}
 
 /**
  * Sends multinode notifications to bound nodes and manages the protocol tokens and notification
  * bindings those sends use.
  */
-class MultinodeService(
+class MultinodeService internal constructor(
     private val kernel: Kernel,
     private val executionService: ExecutionService,
     private val client: MultinodeMessageClient,
@@ -67,7 +64,7 @@ class MultinodeService(
             return
         }
 
-        val state = kernel.getState(tx, n.protocolId, version = null)
+        val state = kernel.getState(tx, n.protocolId, claims = null)
 
         if (state == null) {
             logger.error { "State missing for notification '${n.protoId}' on protocol instance ${n.protocolId.uuid}'." }
@@ -151,7 +148,7 @@ class MultinodeService(
         request: ApiTokenRequest,
     ): ApiToken {
         val protocolId = ProtocolId(request.protocolId)
-        val state = kernel.getExistingProtocolState(tx, protocolId, version = null)
+        val state = kernel.getExistingProtocolState(tx, protocolId, claims = null)
         val protoId = state.value.type.protoId
         val proto = kernel.getExistingProto(tx, protoId) as ProtocolProto
         val protocolType = proto.actualType as ProtocolType
@@ -211,7 +208,7 @@ class MultinodeService(
                 throw IllegalArgumentException("Malformed URL for field 'node': ${e.message}", e)
             }
 
-        val state = kernel.getExistingProtocolState(tx, protocolId, version = null)
+        val state = kernel.getExistingProtocolState(tx, protocolId, claims = null)
         val protoId = state.value.type.protoId
         val proto = kernel.getExistingProto(tx, protoId) as ProtocolProto
 

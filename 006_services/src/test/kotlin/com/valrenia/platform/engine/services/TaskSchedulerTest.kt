@@ -1,0 +1,21 @@
+package com.valrenia.platform.engine.services
+
+import java.time.ZonedDateTime
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** J12: an obligation whose deadline passes is run by TaskScheduler, and the protocol becomes its otherwise state. */
+class TaskSchedulerTest {
+    @Test
+    fun `a passed deadline moves the protocol to its otherwise state`() {
+        val engine = TestEngine()
+        TaskScheduler(engine.kernel, engine.kernel.listener, engine.transactionManager, engine.sessionConfiguration, engine.partyRules).start()
+
+        val id = engine.iou(due = ZonedDateTime.now().plusSeconds(1))
+
+        val deadline = System.currentTimeMillis() + 10_000
+        fun state() = engine.read { engine.execution.getProtocolState(it, id, null, false) }.value.state.name
+        while (state() == "unpaid" && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertEquals("late", state())
+    }
+}

@@ -1,0 +1,25 @@
+package com.valrenia.platform.engine.services.management
+
+import com.valrenia.npl.contrib.NplContribConfiguration
+import com.valrenia.platform.engine.services.TestEngine
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** J15: deprecated usage in deployed sources is reported. */
+class CodeAnalyserServiceTest {
+    @Test
+    fun `deprecated usage is reported per source file`() {
+        val engine = TestEngine()
+        engine.deploy(
+            "v1",
+            "demo/old.npl" to "package demo;\n\n@deprecated struct Old { a: Number };\n",
+            "demo/uses.npl" to "package demo;\n\nprotocol[p] Uses(o: Old) {\n    initial state s;\n}\n",
+        )
+        val analyser = CodeAnalyserService(engine.tagService, engine.codeStore, NplContribConfiguration())
+
+        val report = engine.tx { analyser.deprecations(it, forceAnalysis = true) }
+
+        assertEquals(listOf("/v1?/demo/uses.npl"), report.keys.map { it.sourceFile.path })
+        assertEquals(listOf(3), report.values.single().map { it.sourceInfo.line })
+    }
+}
