@@ -2,11 +2,12 @@ package com.valrenia.platform.engine.services.management
 
 import com.valrenia.platform.engine.services.IOU
 import com.valrenia.platform.engine.services.TestEngine
+import com.valrenia.platform.engine.services.zip
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
-/** J14: sources deploy under a tag, TagService reports it, deployment metadata is kept, clearing empties the store. */
+/** J14: sources deploy under a tag, TagService reports it, deployment metadata is kept, clearing empties the store; a bundle deploys through the runner. */
 class CodeStoreServiceTest {
     @Test
     fun `deploy without migrations under a tag, keep metadata, clear`() {
@@ -33,6 +34,18 @@ class CodeStoreServiceTest {
             assertNull(engine.tagService.getCurrentTag(tx))
             assertEquals(emptyList(), codeStore.getSources(tx, "v2"))
             assertNull(codeStore.getLatestDeploymentMetadata(tx, "alice"))
+        }
+    }
+
+    @Test
+    fun `deploy with migrations runs the bundle through the runner`() {
+        val engine = TestEngine()
+        val bundle = "systemUnderAudit: demo\nchangesets:\n  - name: v1\n    changes:\n      - nplLoad: { dir: [npl] }\n"
+        engine.tx { engine.codeStore.deploySourcesWithMigration(it, zip("migration.yml" to bundle, "npl-v1/demo/iou.npl" to IOU)) }
+
+        engine.tx { tx ->
+            assertEquals("demo-v1", engine.tagService.getCurrentTag(tx))
+            assertEquals(listOf(IOU), engine.codeStore.getSources(tx, "demo-v1").map { it.sourceFile.content })
         }
     }
 }
