@@ -185,7 +185,9 @@ class Loader(private val config: CompilerConfiguration, private val entries: Ent
                 when {
                     id == null -> AnyTypeRef.also { error(owner.source, t.line, "Unknown type '${t.name}'") }
                     declared[id]?.decl is SymbolDecl -> SymbolType(NameType(id).typeInstanceRef()).typeInstanceRef()
-                    id in declared -> ProtoRef(ProtoId.parse(id), { typeOf(id) }, true).also { warnIfDeprecated(id, owner.source, t.line) }
+                    // A protocol is referred to through its proto; other declarations directly, as compiled members are.
+                    id in declared -> ProtoRef(ProtoId.parse(id), { typeOf(id) }, true).let { if (declared[id]?.decl is ProtocolDecl) it else DirectTypeInstanceRef(it) }
+                        .also { warnIfDeprecated(id, owner.source, t.line) }
                     else -> entries.protos.first { it.actualType.typeId == id }.toRef()
                 }
             }

@@ -12,7 +12,7 @@ sealed class NplApiPath {
             // This throws if the URI has no path.
             val path = uri.path!!
             if (!path.hasApiPrefix()) throw InvalidPathException("Wrong prefix: $path")
-            val pathParts = PathNameBuilder.parts(path.withoutApiPrefix())
+            val pathParts = with(PathNameBuilder) { path.withoutApiPrefix().parts() }
             val last = pathParts.lastIndex
             if (pathParts.size < 2) throw InvalidPathException("Path too short: $path")
             // Only the last part may be empty; an empty last part means the path ends in a slash.

@@ -197,11 +197,11 @@ class NplApiService(
             protocolsWithFilteredActions,
             proto.actualType as ProtocolType,
             typeRefResolver,
-            prevURL = prevURL,
-            nextURL = nextURL,
-            currentPageNumber = paginationParams.pageNumber,
-            totalPages = totalNumberOfPages,
-            totalElements = totalNumberOfProtocols,
+            prev = prevURL,
+            next = nextURL,
+            pageNumber = paginationParams.pageNumber,
+            totalNumberOfPages = totalNumberOfPages,
+            totalNumberOfProtocols = totalNumberOfProtocols,
         )
     }
 
@@ -253,7 +253,7 @@ class NplApiService(
                     protoId,
                     parties = parties,
                     observers = emptyMap(),
-                    arguments = arguments,
+                    args = arguments,
                 )
             } catch (evaluationException: EvaluationException) {
                 // Only the listed runtime errors are surfaced unwrapped. Any other evaluation
@@ -432,7 +432,7 @@ class NplApiService(
         return protocolType.actions
             .filter { it.isExposedAction() }
             .map {
-                kernel.getProto(tx, ProtoId.parse(it.type.typeId))
+                kernel.getProto<ActionProto>(tx, ProtoId.parse(it.type.typeId))
                     ?: throw UndefinedActionRuntimeErrorException(it.name, state.value.type.protoId)
             }.map { it as ActionProto }
             .filter { it.matchesState(state.value.state) }
@@ -450,7 +450,7 @@ class NplApiService(
         paginationParams: ApiPaginationParams,
         apiFilterParams: ApiFilterParams,
     ) = URIBuilder(configuration.baseURI)
-        .setPath("${path.packagePath}/${path.protocolName}")
+        .setPath(path.canonicalPath())
         .setParameter("page", pageNumber.toString())
         .apply {
             paginationParams.customPageSize?.let { setParameter("pageSize", it.toString()) }

@@ -18,5 +18,5 @@ data class OpenApiPath(val packagePath: String) : NplApiPath() {
     /**
      * Slashes become dots, so a package path "/a/b" gives "a.b".
      */
-    fun packageName() = PathNameBuilder.trimDelimiters(packagePath).replace("/", ".")
+    fun packageName() = with(PathNameBuilder) { packagePath.trimDelimiters() }.replace("/", ".")
 }

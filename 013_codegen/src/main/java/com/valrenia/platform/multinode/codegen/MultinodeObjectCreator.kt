@@ -97,8 +97,8 @@ object MultinodeObjectCreator {
                 val resultName = TypeNameUtils.simpleName(type.function.result.typeId)
                 MultinodeNotification(
                     name = name,
-                    parameters = parameters,
-                    result = resultName,
+                    arguments = parameters,
+                    returnType = resultName,
                 )
             }
 
@@ -129,7 +129,7 @@ object MultinodeObjectCreator {
                     userDefinedTypes + NotificationType(FunctionType(actionName, actionType.parameters, actionType.returnType))
                 }
             }
-            .flatten()
+            .flatten().distinct()
             .mapNotNull { mapUserDefinedTypesToNpl(it) }
     }
 }

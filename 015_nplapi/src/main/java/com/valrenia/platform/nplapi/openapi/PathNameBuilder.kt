@@ -4,7 +4,7 @@ import com.valrenia.npl.lang.ActionType
 import com.valrenia.npl.lang.ProtocolId
 import com.valrenia.npl.lang.ProtocolType
 
-internal class PathNameBuilder(
+class PathNameBuilder(
     private val packagePath: String,
 ) {
     private fun path(vararg parts: String): String = buildPath(packagePath, *parts)

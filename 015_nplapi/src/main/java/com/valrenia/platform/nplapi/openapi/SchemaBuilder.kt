@@ -199,19 +199,19 @@ class SchemaBuilder(
      * The names must match those referenced from protocolFullSchema and constructorSchema.
      */
     fun protocolSchemas(t: ProtocolType, rules: PartyAssignmentRules? = null): Map<String, Schema<*>> {
-        val actions = t.actions.filter { isExposedAction(it) }
+        val actions = t.actions.filter { it.isExposedAction() }
         val schemas = mutableMapOf(
             schemaNameBuilder.name(t) to protocolFullSchema(t),
             schemaNameBuilder.protocolPartiesName(t) to protocolPartiesSchema(t, rules),
             schemaNameBuilder.protocolActionsName(t) to protocolActionsSchema(t),
             schemaNameBuilder.protocolListName(t) to protocolListSchema(t),
         )
-        if (isExposedProtocol(t)) {
+        if (t.isExposedProtocol()) {
             schemas[schemaNameBuilder.protocolCreateName(t)] = constructorSchema(t)
         }
         // protocolFullSchema adds "@state" under the same condition, so the referenced states
         // schema exists exactly when it is used.
-        if (hasStates(t)) {
+        if (t.hasStates()) {
             schemas[schemaNameBuilder.protocolStatesName(t)] = protocolStatesSchema(t)
         }
         actions.forEach {
@@ -291,14 +291,14 @@ class SchemaBuilder(
             "@parties" to referenceSchema(schemaNameBuilder.protocolPartiesName(t)),
             "@actions" to referenceSchema(schemaNameBuilder.protocolActionsName(t)),
         )
-        val stateProperties = if (hasStates(t)) {
+        val stateProperties = if (t.hasStates()) {
             mapOf("@state" to referenceSchema(schemaNameBuilder.protocolStatesName(t)))
         } else {
             mapOf()
         }
         val fieldProperties = t.fields
-            .filter { isExposedField(it) }
-            .filterNot { isUnsupportedType(it.type.resolved) }
+            .filter { it.isExposedField() }
+            .filterNot { it.type.resolved.isUnsupportedType() }
             .associate { it.name to inlineSchema(it.type.resolved) }
 
         // Map addition keeps insertion order, so the system properties come before the fields in
@@ -333,14 +333,14 @@ class SchemaBuilder(
     }
 
     private fun protocolStatesSchema(t: ProtocolType): Schema<*> = StringSchema().apply {
-        setEnum(stateNames(t))
+        setEnum(t.stateNames())
     }
 
     private fun protocolActionsSchema(t: ProtocolType): Schema<*> {
         val schema = ObjectSchema()
         // No required list is set, so any subset of these action links may appear.
         schema.properties = t.actions
-            .filter { isExposedAction(it) }
+            .filter { it.isExposedAction() }
             .associate {
                 val action = it.type.actualType.let { resolvedType ->
                     when (resolvedType) {
@@ -414,7 +414,7 @@ class SchemaBuilder(
         val schema = ObjectSchema()
         schema.required = listOf("type", "value")
         schema.properties = mapOf(
-            "type" to enumSchema(enumVariantMap(t).keys.toList()),
+            "type" to enumSchema(t.enumVariantMap().keys.toList()),
             "value" to ComposedSchema().oneOf(t.types.map { inlineSchema(it.resolved) }),
         )
         return schema

@@ -71,8 +71,8 @@ class SchemaNameBuilder {
                 when {
                     // State and party-id enums are named after their owning protocol, not their
                     // own simple name.
-                    t.isProtocolStatesEnum() -> protocolName(t) + "_States"
-                    t.isProtocolPartyIdEnum() -> protocolName(t) + "_PartyId"
+                    t.isProtocolStatesEnum() -> t.protocolName() + "_States"
+                    t.isProtocolPartyIdEnum() -> t.protocolName() + "_PartyId"
                     else -> t.simpleName()
                 }
             is StructType ->

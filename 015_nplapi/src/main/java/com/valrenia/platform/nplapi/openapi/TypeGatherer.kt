@@ -23,7 +23,7 @@ object TypeGatherer {
         // Actions: all exposed actions in protocols.
         val actions = protocols
             .flatMap { it.actualType.actions }
-            .filter { isExposedAction(it) }
+            .filter { it.isExposedAction() }
             .map { it.type.actualType as ActionType }
             .toSet()
 
@@ -36,7 +36,7 @@ object TypeGatherer {
         // Exposed fields in protocols.
         val fields = protocols
             .flatMap { it.actualType.fields }
-            .filter { isExposedField(it) }
+            .filter { it.isExposedField() }
             .toSet()
 
         val fieldTypes = fields.flatMap { resolveAll(it.type) }.toSet()
@@ -50,7 +50,7 @@ object TypeGatherer {
         // Builtin types are dropped only after traversal, so named types inside their type
         // arguments are still collected.
         val namedTypes = gatherRecursively(protocolParameterTypes + fieldTypes + returnTypes + actionParameterTypes)
-            .filterNot { isBuiltinType(it) }
+            .filterNot { it.isBuiltinType() }
             .toSet()
 
         val excludedNamedTypes = excludeRecursively(namedTypes)
@@ -116,7 +116,7 @@ object TypeGatherer {
      * Excludes any named types if they involve unsupported types or unions involving them.
      */
     private fun excludeRecursively(candidates: Set<Type>, alreadyExcluded: Set<Type> = setOf()): Set<Type> {
-        val shouldExclude = { it: TypeRef -> isUnsupportedType(it.resolved) || alreadyExcluded.contains(it.resolved) }
+        val shouldExclude = { it: TypeRef -> it.resolved.isUnsupportedType() || alreadyExcluded.contains(it.resolved) }
 
         val toExclude = candidates
             .filter {

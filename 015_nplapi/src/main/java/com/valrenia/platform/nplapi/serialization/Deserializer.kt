@@ -400,7 +400,7 @@ class Deserializer() {
             is StatesType,
             is TestType,
             is UnknownType,
-            -> type.unsupported()
+            -> unsupported(type)
         }
     }
 

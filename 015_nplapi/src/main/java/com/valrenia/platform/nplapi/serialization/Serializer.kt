@@ -177,7 +177,7 @@ class Serializer(private val basePath: URI) {
                 // This throws IllegalStateException, naming both types, when the value's runtime
                 // type is not a variant of this union.
                 check(t.accepts(v.type)) {
-                    "'${t.typeId.typeEnumName()}' does not accept provided value type '${v.type.typeId.typeEnumName()}'"
+                    "'${typeEnumName(t.typeId)}' does not accept provided value type '${typeEnumName(v.type.typeId)}'"
                 }
 
                 // Optional and NotifyResult are written untagged, using the value's runtime type.
@@ -189,7 +189,7 @@ class Serializer(private val basePath: URI) {
                         ObjectNode(
                             nf,
                             mapOf(
-                                "type" to TextNode(v.type.typeId.typeEnumName()),
+                                "type" to TextNode(typeEnumName(v.type.typeId)),
                                 "value" to serialize(v, typeRefResolver(v.type), typeRefResolver),
                             ),
                         )

@@ -6,7 +6,7 @@ import java.nio.file.Path
 /**
  * A generated multinode source file made up of elements, which can be rendered and written to disk.
  */
-internal class MultinodeFile(
+class MultinodeFile(
     val filePath: Path,
     private val packageName: String,
     val elements: List<Element>,
