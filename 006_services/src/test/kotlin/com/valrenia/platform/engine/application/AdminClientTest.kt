@@ -1,0 +1,53 @@
+package com.valrenia.platform.engine.application
+
+import com.valrenia.platform.client.engine.AdminHttpClient
+import com.valrenia.platform.client.engine.ApplicationHttpClient
+import com.valrenia.platform.engine.values.ClientMapValue
+import com.valrenia.platform.engine.values.ClientNumberValue
+import com.valrenia.platform.engine.values.ClientSelectCommand
+import com.valrenia.platform.engine.values.ClientTextValue
+import java.math.BigDecimal
+import kotlin.streams.toList
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+
+/** J4: the admin client against the engine: command, state, streams, current states, anonymize, delete history, clear caches. */
+class AdminClientTest {
+    private val engine = RunningEngine()
+    private val admin = AdminHttpClient(engine.url)
+
+    @AfterTest
+    fun stop() {
+        admin.close()
+        engine.close()
+    }
+
+    @Test
+    fun `admin reads, streams, anonymizes and clears`() {
+        val id = engine.iou()
+        val paid = ApplicationHttpClient(engine.url).use { it.selectAction(id, "pay", listOf(ClientNumberValue(BigDecimal(10))), engine.user("alice")) }
+
+        assertIs<ClientSelectCommand>(admin.getCommand(paid.commandId))
+        assertEquals(1L, admin.getProtocolState(id).version)
+
+        // From after the first command (the create: the stand-in records it without a party, which the client can't read).
+        assertEquals(listOf(paid.commandId), admin.commands(1).use { it.limit(1).toList() }.map { it.payload.id })
+        assertEquals(listOf(0L, 1L), admin.states(0).use { it.limit(2).toList() }.map { it.payload.version })
+        assertTrue(admin.notifications(0).use { it.limit(1).toList() }.single().payload.name.endsWith("/demo/Paid"))
+        assertEquals(5, admin.all(1).use { it.limit(5).toList() }.size)
+        assertEquals(listOf(id), admin.getCurrentProtocolStates(protocolIds = listOf(id)).use { it.toList() }.map { it.id })
+
+        admin.anonymize(id, listOf(ClientMapValue(linkedMapOf(ClientTextValue("alice") to ClientTextValue("anon")))))
+        assertEquals(setOf("anon"), admin.getProtocolState(id).parties.getValue("issuer").claims.getValue("party"))
+
+        val dryRun = admin.anonymizeHistoricalProtocolStates(id, null, null, dryRun = true)
+        assertTrue(dryRun.deletedProtocolStates > 0)
+        assertEquals(dryRun, admin.anonymizeHistoricalProtocolStates(id, null, null))
+        assertEquals(0, admin.anonymizeHistoricalProtocolStates(id, null, null, dryRun = true).deletedProtocolStates)
+
+        admin.clearEngineCache()
+    }
+}

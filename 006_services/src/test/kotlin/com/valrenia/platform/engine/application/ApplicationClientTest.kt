@@ -1,0 +1,73 @@
+package com.valrenia.platform.engine.application
+
+import com.valrenia.platform.client.engine.ApplicationHttpClient
+import com.valrenia.platform.engine.values.ClientException
+import com.valrenia.platform.engine.values.ClientNumberValue
+import com.valrenia.platform.engine.values.ClientSelectCommand
+import com.valrenia.platform.storage.TransactionManager
+import com.valrenia.platform.storage.nonpersistent.MemoryKernel
+import java.math.BigDecimal
+import java.time.ZonedDateTime
+import java.util.UUID
+import kotlin.streams.toList
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+
+/** J5: the application client against the engine, as the users of the sign-in stand-in. */
+class ApplicationClientTest {
+    private val engine = RunningEngine()
+    private val app = ApplicationHttpClient(engine.url)
+    private val alice = engine.user("alice")
+
+    @AfterTest
+    fun stop() {
+        app.close()
+        engine.close()
+    }
+
+    private fun pay(id: UUID, amount: Int, version: Long? = null) =
+        listOf(ClientNumberValue(BigDecimal(amount))).let { if (version == null) app.selectAction(id, "pay", it, alice) else app.selectAction(id, version, "pay", it, alice) }
+
+    @Test
+    fun `sources, protocols, actions, access, reads and streams`() {
+        assertTrue(app.ready())
+        val id = engine.iou()
+        val afterCreate = ZonedDateTime.now()
+
+        // The sources are listed by the command that deployed them (the provisioning command, which no route reports).
+        val deployedBy = engine.bean(TransactionManager::class.java).read { tx -> engine.bean(MemoryKernel::class.java).getAllLatestSources(tx).single().commandId }
+        val fileId = app.listSources(deployedBy.uuid, alice).values.single()
+        assertEquals(IOU, app.source(fileId, alice))
+
+        assertEquals(ClientNumberValue(BigDecimal(90)), pay(id, 10).result)
+        val paid = pay(id, 20, version = 1)
+        assertEquals(ClientNumberValue(BigDecimal(70)), paid.result)
+        assertEquals(2L, paid.resultingStates.single().version)
+
+        assertIs<ClientSelectCommand>(app.getCommandById(paid.commandId, alice))
+        assertEquals(2L, app.getProtocolStateById(id, alice).version)
+        assertEquals(id, app.getProtocolStateByIdWithMetadata(id, alice).state.id)
+
+        assertEquals(listOf(2L), app.states(2, alice).use { it.limit(1).toList() }.map { it.payload.version })
+        assertEquals(listOf(paid.commandId), app.commands(2, alice).use { it.limit(1).toList() }.map { it.payload.id })
+        assertTrue(app.notifications(0, alice).use { it.limit(2).toList() }.all { it.payload.name.endsWith("/demo/Paid") })
+        assertTrue(app.prototypes(0, alice).use { it.limit(1).toList() }.isNotEmpty())
+
+        val iou = prototypeId("v1", "/demo/Iou")
+        assertEquals(listOf(id), app.currentProtocolStates(iou, authorizationProvider = alice).use { it.toList() }.map { it.id })
+        assertEquals(listOf(id), app.currentProtocolStatesWithMetadata(iou, currentState = "unpaid", authorizationProvider = alice).use { it.toList() }.map { it.state.id })
+        assertEquals(2, app.currentCommands("alice", from = afterCreate, authorizationProvider = alice).use { it.toList() }.size)
+        assertEquals(listOf(0L, 1L, 2L), app.currentArchivedProtocolStates(protocolId = id, authorizationProvider = alice).use { it.toList() }.map { it.version }.sorted())
+
+        app.changeProtocolAccess(id, "payee", false, mapOf("party" to setOf("carol")), alice)
+        assertEquals(setOf("carol"), app.getProtocolStateById(id, alice).parties.getValue("payee").claims.getValue("party"))
+        // bob is no party any more: the protocol is unknown to him.
+        val unknown = assertFailsWith<ClientException.NoSuchItemException> { app.getProtocolStateById(id, engine.user("bob")) }
+        assertEquals(id.toString(), unknown.id)
+        assertFailsWith<ClientException.NoSuchItemException> { app.getProtocolStateById(UUID.randomUUID(), alice) }
+    }
+}
