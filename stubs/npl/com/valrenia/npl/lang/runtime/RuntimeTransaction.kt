@@ -16,6 +16,7 @@ import com.valrenia.npl.lang.PartyValue
 import com.valrenia.npl.lang.ProtoId
 import com.valrenia.npl.lang.ProtocolId
 import com.valrenia.npl.lang.ProtocolProto
+import com.valrenia.npl.lang.ProtocolReferenceValue
 import com.valrenia.npl.lang.SelectAction
 import com.valrenia.npl.lang.SetValue
 import com.valrenia.npl.lang.StateValue
@@ -51,7 +52,11 @@ class RuntimeTransaction private constructor(
     private fun existing(id: ProtocolId) = session.getProtocolState(id) ?: throw UnknownProtocolRuntimeErrorException(id)
 
     fun createProtocol(protoId: ProtoId, parties: List<PartyValue>, observers: Map<String, PartyValue>, args: List<Value>): Value =
-        runtime.createProtocol(protoId, parties, observers, args).also { command = CreateProtocol(session.now(), agents(), protoId) }
+        runtime.createProtocol(protoId, parties, observers, args).also { ref ->
+            // The creator acts as the first party its claims match.
+            val caller = agent.caller ?: existing((ref as ProtocolReferenceValue).id).value.parties().entries.firstOrNull { it.value.matches(agent.claims) }?.key
+            command = CreateProtocol(session.now(), agents(caller), protoId)
+        }
 
     fun exerciseAction(protocolId: ProtocolId, protocolVersion: Long?, actionName: String, args: List<Value>): Value {
         val version = existing(protocolId).version

@@ -8,6 +8,8 @@ import com.valrenia.npl.lang.runtime.AssertionFailedRuntimeErrorException
 import com.valrenia.npl.lang.runtime.ConcurrentModificationRuntimeErrorException
 import com.valrenia.npl.lang.runtime.EvaluationException
 import com.valrenia.npl.lang.runtime.InvalidCallerRuntimeErrorException
+import com.valrenia.npl.lang.runtime.InvalidPathException
+import com.valrenia.npl.lang.runtime.NotFoundException
 import com.valrenia.npl.lang.runtime.ProtoOverwriteErrorException
 import com.valrenia.npl.lang.runtime.RuntimeErrorException
 import com.valrenia.npl.lang.runtime.UnknownProtocolRuntimeErrorException
@@ -75,6 +77,7 @@ class ApiErrors {
         when (e) {
             is NoSuchItemException -> HttpStatus.NOT_FOUND to ApiNoSuchItemError().apply { idType = e.idType; id = e.id }
             is UnknownProtocolRuntimeErrorException -> HttpStatus.NOT_FOUND to ApiNoSuchItemError().apply { idType = IdType.STATEID; id = e.protocolId.toString() }
+            is NotFoundException, is InvalidPathException -> HttpStatus.NOT_FOUND to ApiError()
             is UnknownPrototypeRuntimeErrorException -> HttpStatus.NOT_FOUND to ApiNoSuchItemError().apply { idType = IdType.PROTOTYPEID; id = e.protoId.toString() }
             is AccessRuntimeErrorException -> HttpStatus.FORBIDDEN to ApiAccessError().apply { id = e.protoId.toString() }
             is InsufficientClaimsException -> HttpStatus.FORBIDDEN to ApiAuthorizationError()

@@ -24,6 +24,8 @@ import com.valrenia.platform.engine.services.multinode.DefaultMessageProvider
 import com.valrenia.platform.engine.services.multinode.DefaultMultinodeMessageClient
 import com.valrenia.platform.engine.services.multinode.MultinodeService
 import com.valrenia.platform.json.mapper.Marshal
+import com.valrenia.platform.nplapi.ApiConfiguration
+import com.valrenia.platform.nplapi.NplApiService
 import com.valrenia.platform.storage.Listener
 import com.valrenia.platform.storage.NPLMigrationLogStorage
 import com.valrenia.platform.storage.PartyAssignmentRulesStorage
@@ -33,6 +35,7 @@ import com.valrenia.platform.storage.nonpersistent.MemoryKernelManagement
 import com.valrenia.platform.storage.nonpersistent.MemoryKernelNplMigrationLogs
 import com.valrenia.platform.storage.nonpersistent.MemoryKernelPartyRules
 import com.valrenia.platform.storage.nonpersistent.MemoryTransactionManager
+import java.net.URI
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +44,7 @@ import kotlinx.coroutines.cancel
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.runApplication
 import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Lazy
 import org.springframework.context.annotation.Primary
 import org.springframework.core.env.Environment
 import org.springframework.http.HttpMethod
@@ -50,8 +54,7 @@ import org.springframework.security.web.SecurityFilterChain
 
 /**
  * The engine: the services over one in-memory kernel, served over HTTP (settings: application.yml).
- * The generic NPL REST surface (015 NplApiService, `/npl/...`) is joined in issue 9: its bean and
- * controller go next to these.
+ * The generic NPL REST surface (015 NplApiService, `/npl/...`) is served by NplApiController.
  */
 @SpringBootApplication(proxyBeanMethods = false)
 class EngineApplication {
@@ -130,13 +133,21 @@ class EngineApplication {
 
     @Bean fun codeAnalyserService(tags: TagService, codeStore: CodeStoreService) = CodeAnalyserService(tags, codeStore, NplContribConfiguration())
 
-    /** The /api and /management routes need a bearer token of the configured issuer; /admin, POST /messages and /actuator are open. */
+    /** The `/npl/...` routes; lazy, as its links start at this engine's address, whose port is known once the server runs. */
+    @Bean @Lazy
+    fun nplApiService(kernel: MemoryKernel, tags: TagService, codeStore: CodeStoreService, execution: ExecutionService, partyRules: PartyAssignmentRulesStorage, env: Environment) =
+        NplApiService(
+            ApiConfiguration(URI("http://${env.getProperty("server.address", "localhost")}:${env.getRequiredProperty("local.server.port")}"), env.getProperty("spring.security.oauth2.resourceserver.jwt.issuer-uri")?.let(::URI)),
+            kernel, tags, codeStore, execution, partyRules,
+        )
+
+    /** The /api, /management and /npl routes need a bearer token of the configured issuer; /admin, POST /messages and /actuator are open. */
     @Bean
     fun security(http: HttpSecurity): SecurityFilterChain =
         http.csrf().disable()
             .sessionManagement().sessionCreationPolicy(SessionCreationPolicy.STATELESS).and()
             .authorizeRequests()
-            .antMatchers("/api/**", "/management/**").authenticated()
+            .antMatchers("/api/**", "/management/**", "/npl/**").authenticated()
             .antMatchers(HttpMethod.POST, "/messages").permitAll()
             .antMatchers("/admin/**", "/actuator/**").permitAll()
             .anyRequest().denyAll().and()
