@@ -64,7 +64,7 @@ internal class DefaultMultinodeMessageClient(private val client: CloseableHttpCl
             "${errorMessage(tokenBinding)}: HTTP '${status.statusCode}' - '${status.reasonPhrase}'\""
 
         private fun errorMessage(tokenBinding: TokenBinding) =
-            "Delivery error for node '$tokenBinding' and notification '${tokenBinding.notificationName}'"
+            "Delivery error for node '${tokenBinding.node}' and notification '${tokenBinding.notificationName}'"
 
         /**
          * Only network-level failures (timeouts, socket errors, unresolved hosts) count as
