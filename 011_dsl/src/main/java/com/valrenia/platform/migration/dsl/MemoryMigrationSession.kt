@@ -28,7 +28,7 @@ class MemoryMigrationSession(
      */
     private val command =
         Migrate(
-            kernel.getTime(),
+            kernel.time,
             listOf(Agent.SYSTEM),
             "MemoryMigrationSession",
         )
