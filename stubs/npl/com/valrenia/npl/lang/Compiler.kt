@@ -180,6 +180,7 @@ class Loader(private val config: CompilerConfiguration, private val entries: Ent
             "Set" -> SetType(arg(0)).typeInstanceRef()
             "Map" -> MapType(arg(0), arg(1)).typeInstanceRef()
             "Optional" -> optionalType(arg(0)).typeInstanceRef()
+            "Symbol" -> arg(0)
             else -> builtinTypes[t.name]?.typeInstanceRef() ?: run {
                 val id = resolve(t.name, owner.pkgPath)
                 when {
@@ -210,18 +211,21 @@ class Loader(private val config: CompilerConfiguration, private val entries: Ent
         is NotificationDecl ->
             NotificationType(FunctionType(d.typeId, params(decl.params, d), decl.returns?.let { typeRef(it, d) } ?: UnitType.typeInstanceRef()), decl.annotations)
         is FunctionDecl -> error("functions have no type")
-        is ProtocolDecl -> ProtocolType(
-            d.typeId,
-            decl.parties,
-            params(decl.params, d),
-            decl.params.filter { it.isVar }.map { FieldMember(it.name, typeRef(it.type, d)) } + decl.fields.map { FieldMember(it.name, typeRef(it.type, d)) },
-            decl.actions.map { a ->
-                val type = ActionType(TypeNameUtils.buildTypeName(d.typeId, a.name), params(a.params, d), a.returns?.let { typeRef(it, d) } ?: UnitType.typeInstanceRef(), a.parties)
-                Action(a.name, type.typeInstanceRef(), a.annotations)
-            },
-            StatesType(ProtocolType.DerivedTypeId.States.derivedFrom(d.typeId), decl.states.map { StateValue(it.name) }).typeInstanceRef(),
-            decl.annotations,
-        )
+        is ProtocolDecl -> {
+            val parameters = params(decl.params, d)
+            ProtocolType(
+                d.typeId,
+                decl.parties,
+                parameters,
+                parameters.filterIndexed { i, _ -> decl.params[i].isVar }.map { FieldMember(it.name, it.type) } + decl.fields.map { FieldMember(it.name, typeRef(it.type, d)) },
+                decl.actions.map { a ->
+                    val type = ActionType(TypeNameUtils.buildTypeName(d.typeId, a.name), params(a.params, d), a.returns?.let { typeRef(it, d) } ?: UnitType.typeInstanceRef(), a.parties)
+                    Action(a.name, type.typeInstanceRef(), a.annotations)
+                },
+                StatesType(ProtocolType.DerivedTypeId.States.derivedFrom(d.typeId), decl.states.map { StateValue(it.name) }).typeInstanceRef(),
+                decl.annotations,
+            )
+        }
     }
 
     private fun protos(d: Declared): List<Proto<Type>> = when (val decl = d.decl) {

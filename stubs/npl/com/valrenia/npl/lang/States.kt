@@ -5,7 +5,10 @@ import com.valrenia.npl.naming.TypeNameUtils
 import java.time.Instant
 import java.util.UUID
 
-/** Equal states are the same state: storing one equal to the stored state is no change. */
+/**
+ * Equal states are the same state: storing one equal to the stored state is no change. `created` is
+ * when this version was made; the protocol's own creation time is `metadata.created`.
+ */
 data class ProtocolState(
     val id: ProtocolId,
     val value: ProtocolValue,
@@ -102,10 +105,10 @@ data class Notification(
 /** A notification to deliver to another node. */
 data class Message(val notification: Notification)
 
-/** Who ran a command: the user and, when acting as a party of a protocol, that party's name. */
+/** Who ran a command: the user and the party of the protocol it acted as (the system acts as "system"). */
 data class Agent(val userId: String, val caller: String? = null) {
     companion object {
-        val SYSTEM = Agent("system")
+        val SYSTEM = Agent("system", "system")
     }
 }
 

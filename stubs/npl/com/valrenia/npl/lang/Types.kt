@@ -168,12 +168,12 @@ data class NameType(override val name: String) : Type()
 data class MetaType(val type: Type) : Type() { override val name get() = type.name }
 
 data class ListType(val elementType: TypeInstanceRef) : CollectionType() {
-    override val name get() = "List"
+    override val name get() = "/lang/collection/List"
     override val typeArguments get() = listOf(elementType)
 }
 
 data class SetType(val elementType: TypeInstanceRef) : CollectionType() {
-    override val name get() = "Set"
+    override val name get() = "/lang/collection/Set"
     override val typeArguments get() = listOf(elementType)
 }
 

@@ -5,6 +5,7 @@ import com.valrenia.npl.contrib.NplContribConfiguration
 import com.valrenia.npl.lang.Agent
 import com.valrenia.npl.lang.Migrate
 import com.valrenia.npl.lang.MultiAgent
+import com.valrenia.npl.lang.runtime.Session
 import com.valrenia.npl.migration.config.NPLMigrationRunnerConfiguration
 import com.valrenia.npl.migration.definition.ChangeDefinition
 import com.valrenia.npl.migration.definition.ChangeDefinitionRunner
@@ -46,9 +47,11 @@ class NPLMigrationService(
         }
     }
 
-    /** Compiles the bundle's sources under its tag and provisions them, without migrating. */
+    /** Compiles the bundle's sources under its tag and provisions them, without migrating, under one recorded command. */
     fun provision(tx: Transaction, bundle: SourceBundle) {
         val compiled = MigrationSourceLoader.compileBundle(bundle, false, nplContribConfiguration)
-        kernel.provisionCompiledSources(tx, Migrate(kernel.getTime(), listOf(Agent.SYSTEM), "provision"), bundle.sources, compiled)
+        val command = Migrate(kernel.getTime(), listOf(Agent.SYSTEM), "provision")
+        kernel.provisionCompiledSources(tx, command, bundle.sources, compiled)
+        kernel.commit(tx, Session(tx, kernel).getProposal(command))
     }
 }

@@ -45,7 +45,9 @@ object TypeNameUtils {
 
     fun parts(typeId: String): List<String> = typeId.split('/').filter { it.isNotEmpty() }
 
-    fun simpleName(typeId: String): String = TypeIdUtils.rootType(typeId).substringAfterLast('/')
+    /** The simple names of the type and of its type arguments: "/lang/collection/List</demo/Seal>" gives "List<Seal>". */
+    fun simpleName(typeId: String): String =
+        TypeIdUtils.buildTypeId(TypeIdUtils.rootType(typeId).substringAfterLast('/'), TypeIdUtils.typeArgumentIds(typeId).map(::simpleName))
 }
 
 /** A type id is the type name followed by its type argument ids: "/lang/core/Some<Text>". */
@@ -54,6 +56,25 @@ object TypeIdUtils {
         if (typeArgIds.isEmpty()) name else typeArgIds.joinToString(",", "$name<", ">")
 
     fun rootType(typeId: String): String = typeId.substringBefore('<')
+
+    /** "Map<Text,List<Number>>" gives ["Text", "List<Number>"]. */
+    fun typeArgumentIds(typeId: String): List<String> {
+        val args = typeId.substringAfter('<', "").removeSuffix(">").ifEmpty { return emptyList() }
+        var depth = 0
+        var start = 0
+        val result = mutableListOf<String>()
+        args.forEachIndexed { i, c ->
+            when {
+                c == '<' -> depth++
+                c == '>' -> depth--
+                c == ',' && depth == 0 -> {
+                    result += args.substring(start, i)
+                    start = i + 1
+                }
+            }
+        }
+        return result + args.substring(start)
+    }
 }
 
 /** A derived type is named after its outer type: "/demo/Iou.States". */

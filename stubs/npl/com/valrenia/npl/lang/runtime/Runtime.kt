@@ -139,7 +139,7 @@ open class Runtime(private val session: RuntimeSession) {
         val frame = initializeProtocolFrame(id, proto, parameters, getStatesValue(proto), observers)
         val now = session.now()
         val users = listOf(session.agent.userId)
-        val state = ProtocolState(id, ProtocolValue(id, proto.toRef(), frame), now, metadata = ProtocolStateMetadata(false, id, now, now, users, users))
+        val state = ProtocolState(id, ProtocolValue(id, proto.toRef(), frame), now, metadata = ProtocolStateMetadata(true, id, now, now, users, users))
         session.addProtocolState(state)
         if (scheduleTasks) session.rescheduleObligations(state)
         return state.value.toReference()

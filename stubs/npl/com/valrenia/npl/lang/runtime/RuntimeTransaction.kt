@@ -69,7 +69,8 @@ class RuntimeTransaction private constructor(
     fun changeProtocolAccess(claims: Claims, protocolId: ProtocolId, partyName: String, isObserver: Boolean, newAccess: Claims): BooleanValue {
         val state = existing(protocolId)
         val value = state.value
-        if ((value.parties().values + value.observers().values).none { it.matches(claims) }) throw AccessRuntimeErrorException(value.type.protoId)
+        // The caller acts as the first party or observer its claims match.
+        val caller = (value.parties() + value.observers()).entries.firstOrNull { it.value.matches(claims) }?.key ?: throw AccessRuntimeErrorException(value.type.protoId)
         val party = PartyValue(newAccess)
         val slots = value.frame.slots.toMutableMap()
         if (isObserver) {
@@ -81,7 +82,7 @@ class RuntimeTransaction private constructor(
             slots[partyName] = party
         }
         session.updateProtocolValue(protocolId, "change access") { it.withSlots(slots) }
-        command = ExternalOperation(session.now(), agents(), protocolId, state.version, "changeProtocolAccess", listOf(TextValue(partyName), BooleanValue(isObserver), party))
+        command = ExternalOperation(session.now(), agents(caller), protocolId, state.version, "changeProtocolAccess", listOf(TextValue(partyName), BooleanValue(isObserver), party))
         return BooleanValue(true)
     }
 
@@ -104,7 +105,7 @@ class RuntimeTransaction private constructor(
         val slots = state.value.frame.slots.mapValues { (_, v) -> if (v is StateValue || v is StatesValue) v else replace(v) }
         if (slots == state.value.frame.slots) return BooleanValue(false)
         session.updateProtocolValue(protocolId, "anonymize") { it.withSlots(slots) }
-        command = Anonymize(session.now(), agents(), protocolId, replacements)
+        command = Anonymize(session.now(), agents(agent.caller ?: Agent.SYSTEM.caller), protocolId, replacements)
         return BooleanValue(true)
     }
 
@@ -113,9 +114,10 @@ class RuntimeTransaction private constructor(
         val state = existing(task.protocolId)
         session.dropTask(task)
         val proto = session.getProto(state.value.type.protoId) as? ProtocolProto
-        proto?.code?.actions?.get(task.action)?.otherwise?.let { session.becomeProtocolState(task.protocolId, StateValue(it)) }
+        val obligation = proto?.code?.actions?.get(task.action)
+        obligation?.otherwise?.let { session.becomeProtocolState(task.protocolId, StateValue(it)) }
         session.rescheduleObligations(state)
-        command = ExecuteTasksCommand(session.now(), agents())
+        command = ExecuteTasksCommand(session.now(), agents(obligation?.parties?.firstOrNull()))
     }
 
     fun commit(): CommitResult {

@@ -92,7 +92,7 @@ open class Session(
             old.version + 1
         }
         val metadata = new.metadata?.let { it.copy(modified = sessionTime, modifierUserIds = (it.modifierUserIds + agent.userId).distinct()) }
-        pending[old.id] = new.copy(version = version, metadata = metadata)
+        pending[old.id] = new.copy(version = version, created = sessionTime, metadata = metadata)
     }
 
     override fun updateProtocolValue(id: ProtocolId, reason: String, f: (ProtocolValue) -> ProtocolValue) {

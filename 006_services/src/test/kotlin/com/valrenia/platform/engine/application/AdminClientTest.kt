@@ -2,7 +2,9 @@ package com.valrenia.platform.engine.application
 
 import com.valrenia.platform.client.engine.AdminHttpClient
 import com.valrenia.platform.client.engine.ApplicationHttpClient
+import com.valrenia.platform.engine.values.ClientAgent
 import com.valrenia.platform.engine.values.ClientMapValue
+import com.valrenia.platform.engine.values.ClientMigrateCommand
 import com.valrenia.platform.engine.values.ClientNumberValue
 import com.valrenia.platform.engine.values.ClientSelectCommand
 import com.valrenia.platform.engine.values.ClientTextValue
@@ -33,8 +35,10 @@ class AdminClientTest {
         assertIs<ClientSelectCommand>(admin.getCommand(paid.commandId))
         assertEquals(1L, admin.getProtocolState(id).version)
 
-        // From after the first command (the create: the stand-in records it without a party, which the client can't read).
-        assertEquals(listOf(paid.commandId), admin.commands(1).use { it.limit(1).toList() }.map { it.payload.id })
+        // Every command reads back, the deployment first.
+        val commands = admin.commands(0).use { it.limit(3).toList() }.map { it.payload }
+        assertIs<ClientMigrateCommand>(commands[0])
+        assertEquals(paid.commandId, commands[2].id)
         assertEquals(listOf(0L, 1L), admin.states(0).use { it.limit(2).toList() }.map { it.payload.version })
         assertTrue(admin.notifications(0).use { it.limit(1).toList() }.single().payload.name.endsWith("/demo/Paid"))
         assertEquals(5, admin.all(1).use { it.limit(5).toList() }.size)
@@ -42,6 +46,7 @@ class AdminClientTest {
 
         admin.anonymize(id, listOf(ClientMapValue(linkedMapOf(ClientTextValue("alice") to ClientTextValue("anon")))))
         assertEquals(setOf("anon"), admin.getProtocolState(id).parties.getValue("issuer").claims.getValue("party"))
+        assertEquals(listOf(ClientAgent("system", "system")), admin.commands(3).use { it.limit(1).toList() }.single().payload.agents)
 
         val dryRun = admin.anonymizeHistoricalProtocolStates(id, null, null, dryRun = true)
         assertTrue(dryRun.deletedProtocolStates > 0)

@@ -1,11 +1,12 @@
 package com.valrenia.platform.engine.application
 
+import com.valrenia.platform.client.engine.AdminHttpClient
 import com.valrenia.platform.client.engine.ApplicationHttpClient
+import com.valrenia.platform.engine.values.ClientAgent
 import com.valrenia.platform.engine.values.ClientException
+import com.valrenia.platform.engine.values.ClientExternalOperationCommand
 import com.valrenia.platform.engine.values.ClientNumberValue
 import com.valrenia.platform.engine.values.ClientSelectCommand
-import com.valrenia.platform.storage.TransactionManager
-import com.valrenia.platform.storage.nonpersistent.MemoryKernel
 import java.math.BigDecimal
 import java.time.ZonedDateTime
 import java.util.UUID
@@ -38,9 +39,9 @@ class ApplicationClientTest {
         val id = engine.iou()
         val afterCreate = ZonedDateTime.now()
 
-        // The sources are listed by the command that deployed them (the provisioning command, which no route reports).
-        val deployedBy = engine.bean(TransactionManager::class.java).read { tx -> engine.bean(MemoryKernel::class.java).getAllLatestSources(tx).single().commandId }
-        val fileId = app.listSources(deployedBy.uuid, alice).values.single()
+        // The sources are listed by the command that deployed them, the first command.
+        val deployedBy = AdminHttpClient(engine.url).use { it.commands(0).use { s -> s.findFirst().get() }.payload.id }
+        val fileId = app.listSources(deployedBy, alice).values.single()
         assertEquals(IOU, app.source(fileId, alice))
 
         assertEquals(ClientNumberValue(BigDecimal(90)), pay(id, 10).result)
@@ -50,20 +51,25 @@ class ApplicationClientTest {
 
         assertIs<ClientSelectCommand>(app.getCommandById(paid.commandId, alice))
         assertEquals(2L, app.getProtocolStateById(id, alice).version)
-        assertEquals(id, app.getProtocolStateByIdWithMetadata(id, alice).state.id)
+        val metadata = app.getProtocolStateByIdWithMetadata(id, alice).metadata!!
+        assertEquals(listOf("alice"), metadata.creatorUserIds)
+        assertTrue(metadata.modified.isAfter(metadata.created))
 
         assertEquals(listOf(2L), app.states(2, alice).use { it.limit(1).toList() }.map { it.payload.version })
-        assertEquals(listOf(paid.commandId), app.commands(2, alice).use { it.limit(1).toList() }.map { it.payload.id })
+        assertEquals(listOf(paid.commandId), app.commands(3, alice).use { it.limit(1).toList() }.map { it.payload.id })
         assertTrue(app.notifications(0, alice).use { it.limit(2).toList() }.all { it.payload.name.endsWith("/demo/Paid") })
         assertTrue(app.prototypes(0, alice).use { it.limit(1).toList() }.isNotEmpty())
 
         val iou = prototypeId("v1", "/demo/Iou")
         assertEquals(listOf(id), app.currentProtocolStates(iou, authorizationProvider = alice).use { it.toList() }.map { it.id })
-        assertEquals(listOf(id), app.currentProtocolStatesWithMetadata(iou, currentState = "unpaid", authorizationProvider = alice).use { it.toList() }.map { it.state.id })
-        assertEquals(2, app.currentCommands("alice", from = afterCreate, authorizationProvider = alice).use { it.toList() }.size)
-        assertEquals(listOf(0L, 1L, 2L), app.currentArchivedProtocolStates(protocolId = id, authorizationProvider = alice).use { it.toList() }.map { it.version }.sorted())
+        assertEquals(listOf(id), app.currentProtocolStatesWithMetadata(iou, currentState = "unpaid", authorizationProvider = alice).use { it.toList() }.map { it.metadata?.protocolId })
+        // Each version has the time it was made.
+        assertEquals(listOf(1L, 2L), app.currentArchivedProtocolStates(from = afterCreate, protocolId = id, authorizationProvider = alice).use { it.toList() }.map { it.version }.sorted())
 
         app.changeProtocolAccess(id, "payee", false, mapOf("party" to setOf("carol")), alice)
+        val commands = app.currentCommands("alice", from = afterCreate, authorizationProvider = alice).use { it.toList() }
+        assertEquals(3, commands.size)
+        assertEquals(listOf(ClientAgent("alice", "issuer")), commands.filterIsInstance<ClientExternalOperationCommand>().single().agents)
         assertEquals(setOf("carol"), app.getProtocolStateById(id, alice).parties.getValue("payee").claims.getValue("party"))
         // bob is no party any more: the protocol is unknown to him.
         val unknown = assertFailsWith<ClientException.NoSuchItemException> { app.getProtocolStateById(id, engine.user("bob")) }

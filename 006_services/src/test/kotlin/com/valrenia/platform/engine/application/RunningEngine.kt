@@ -69,8 +69,6 @@ internal class RunningEngine : AutoCloseable {
         url = "http://127.0.0.1:${(context as WebServerApplicationContext).webServer.port}"
     }
 
-    fun <T> bean(type: Class<T>): T = context.getBean(type)
-
     private val users = ConcurrentHashMap<String, TokenAuthorizationProvider>()
 
     /** [name] logged in at the sign-in stand-in (once; the provider refreshes its token). */

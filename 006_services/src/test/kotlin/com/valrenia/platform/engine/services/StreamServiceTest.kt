@@ -1,6 +1,6 @@
 package com.valrenia.platform.engine.services
 
-import com.valrenia.platform.api.models.ApiCreateCommand
+import com.valrenia.platform.api.models.ApiMigrateCommand
 import com.valrenia.platform.api.models.ApiSelectCommand
 import com.valrenia.platform.engine.services.config.StreamsConfiguration
 import java.time.Duration
@@ -38,7 +38,7 @@ class StreamServiceTest {
 
         engine.pay(id, 20)
         val all = streams.commands(0, null).take(3).collectList().block(timeout)!!
-        assertIs<ApiCreateCommand>(all[0].command)
+        assertIs<ApiMigrateCommand>(all[0].command)
         assertEquals(all.drop(1), streams.commands(all[0].id, null).take(2).collectList().block(timeout))
         assertEquals(all.drop(2), streams.commands(all[1].id, null).take(1).collectList().block(timeout))
     }

@@ -1,6 +1,9 @@
 package com.valrenia.platform.engine.services
 
+import com.valrenia.npl.lang.Agent
+import com.valrenia.npl.lang.ExecuteTasksCommand
 import java.time.ZonedDateTime
+import kotlin.streams.toList
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -17,5 +20,8 @@ class TaskSchedulerTest {
         fun state() = engine.read { engine.execution.getProtocolState(it, id, null, false) }.value.state.name
         while (state() == "unpaid" && System.currentTimeMillis() < deadline) Thread.sleep(100)
         assertEquals("late", state())
+        // The run is recorded as the obligation's party.
+        val run = engine.read { engine.kernel.getCommandsBy(it, null, null, null, null).toList() }.filterIsInstance<ExecuteTasksCommand>().single()
+        assertEquals(listOf(Agent("system", "issuer")), run.agents)
     }
 }

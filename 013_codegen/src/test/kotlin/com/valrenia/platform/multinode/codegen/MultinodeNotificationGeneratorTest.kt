@@ -6,7 +6,6 @@ import com.valrenia.npl.lang.Loader
 import com.valrenia.npl.lang.NotificationProto
 import com.valrenia.npl.lang.Proto
 import com.valrenia.npl.lang.Source
-import com.valrenia.npl.lang.StructType
 import com.valrenia.npl.lang.SymbolType
 import com.valrenia.npl.lang.Type
 import java.net.URL
@@ -76,11 +75,14 @@ class MultinodeNotificationGeneratorTest {
     }
 
     @Test
-    fun `a symbol that actions use is declared once, as the compiler reads it`(@TempDir dir: Path) {
-        val text = generate("package trade;\nsymbol chf;\nprotocol[p] Trade() { initial state s; @multinode permission[p] pay(a: chf) | s {} @multinode permission[p] charge(a: chf) | s {} }", dir)
+    fun `collections and symbols are written as the compiler reads them, with the types they use`(@TempDir dir: Path) {
+        val text = generate("package trade;\nsymbol chf;\nstruct Seal { by: Text };\nprotocol[p] Trade() { initial state s; @multinode permission[p] pay(seals: List<Seal>, fee: chf) | s {} @multinode permission[p] charge(a: chf) | s {} }", dir)
 
+        assertTrue("notification TradePay(seals: List<Seal>, fee: Symbol<chf>) returns Unit" in text, text)
         assertEquals(1, text.split("\nsymbol chf;\n").size - 1, text)
-        val price = compile(Source.create("package trade\n\nsymbol chf;\n\nstruct Price { a: chf };")).protos.userDefined.single().actualType as StructType
-        assertTrue(price.members.single().type.resolved is SymbolType)
+        val declared = compile(Source.create(dir.resolve("out/trade/trade.npl"))).protos.userDefined.associateBy { it.actualType.typeId }
+        assertEquals(setOf("/trade/Seal", "/trade/TradePay", "/trade/TradeCharge"), declared.keys)
+        val pay = (declared.getValue("/trade/TradePay") as NotificationProto).actualType.function
+        assertTrue(pay.parameters[1].type.resolved is SymbolType)
     }
 }

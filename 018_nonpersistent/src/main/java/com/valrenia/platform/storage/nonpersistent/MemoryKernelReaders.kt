@@ -23,7 +23,8 @@ import java.util.stream.Stream
 
 /**
  * In-memory KernelReaders implementation. Commands and notifications are only returned when they
- * relate to a historical protocol state that is visible for the given claims.
+ * relate to a historical protocol state that is visible for the given claims; null claims skip the
+ * check for commands, so a command that touched no state (a deployment) is seen too.
  */
 class MemoryKernelReaders(
     private val commands: MemoryCommands,
@@ -46,7 +47,7 @@ class MemoryKernelReaders(
         return if (command?.let {
                 // The protocol/version check runs first; the modifier lookup runs only when it
                 // fails.
-                commandTriggeredOnAState(tx, it, claims) || stateTouchedByCommand(tx, it, claims)
+                isVisible(tx, it, claims)
             } == true
         ) {
             command
@@ -68,7 +69,7 @@ class MemoryKernelReaders(
     ): Stream<Command> =
         commands
             .selectBy(tx, userId, fromIncluding, untilIncluding)
-            .filter { commandTriggeredOnAState(tx, it, claims) || stateTouchedByCommand(tx, it, claims) }
+            .filter { isVisible(tx, it, claims) }
 
     /**
      * Sequences whose commands are not visible are dropped, so the result can be shorter than the
@@ -81,7 +82,7 @@ class MemoryKernelReaders(
     ): List<Sequenced<Command>> =
         commands
             .selectBySequences(tx, sequences)
-            .filter { commandTriggeredOnAState(tx, it.value, claims) || stateTouchedByCommand(tx, it.value, claims) }
+            .filter { isVisible(tx, it.value, claims) }
 
     override fun getCommandsFromSequence(
         tx: Transaction,
@@ -90,7 +91,7 @@ class MemoryKernelReaders(
     ): Stream<Sequenced<Command>> =
         commands
             .selectFromSequence(tx, sequence)
-            .filter { commandTriggeredOnAState(tx, it.value, claims) || stateTouchedByCommand(tx, it.value, claims) }
+            .filter { isVisible(tx, it.value, claims) }
 
     override fun getNotificationsBySequences(
         tx: Transaction,
@@ -221,6 +222,12 @@ class MemoryKernelReaders(
         commandId: CommandId?,
         claims: Claims?,
     ): Stream<HistoricalProtocolState> = states.selectBy(tx, userId, claims, from, until, protocolId, commandId)
+
+    private fun isVisible(
+        tx: Transaction,
+        c: Command,
+        claims: Claims?,
+    ) = claims == null || commandTriggeredOnAState(tx, c, claims) || stateTouchedByCommand(tx, c, claims)
 
     /**
      * Only SelectAction names a protocol and version; any other command never passes through here.

@@ -5,7 +5,7 @@ import com.valrenia.platform.engine.services.TestEngine
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** J15: deprecated usage in deployed sources is reported. */
+/** J15: deprecated usage in deployed sources is reported, once per use (a `var` parameter is a parameter and a field). */
 class CodeAnalyserServiceTest {
     @Test
     fun `deprecated usage is reported per source file`() {
@@ -13,7 +13,7 @@ class CodeAnalyserServiceTest {
         engine.deploy(
             "v1",
             "demo/old.npl" to "package demo;\n\n@deprecated struct Old { a: Number };\n",
-            "demo/uses.npl" to "package demo;\n\nprotocol[p] Uses(o: Old) {\n    initial state s;\n}\n",
+            "demo/uses.npl" to "package demo;\n\nprotocol[p] Uses(var o: Old) {\n    initial state s;\n}\n",
         )
         val analyser = CodeAnalyserService(engine.tagService, engine.codeStore, NplContribConfiguration())
 

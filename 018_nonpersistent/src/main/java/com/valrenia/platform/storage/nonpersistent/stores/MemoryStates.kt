@@ -29,6 +29,9 @@ import reactor.core.publisher.Sinks.EmitFailureHandler.FAIL_FAST
 fun isAccessibleWithClaims(state: ProtocolState, claims: Claims) = state.value.parties().values.any { parties -> parties.matches(claims) } ||
     state.value.observers().values.any { observers -> observers.matches(claims) }
 
+/** When the protocol was created; a state's own `created` is when that version was made. */
+private val ProtocolState.protocolCreated get() = metadata?.created ?: created
+
 class MemoryStates(private val commands: MemoryCommands) {
     private val emitter = Sinks.many().multicast().directAllOrNothing<ListenerMessage>()
     private val idx = AtomicLong(0)
@@ -82,7 +85,7 @@ class MemoryStates(private val commands: MemoryCommands) {
                     filterState(filterParams, it.commandId, it.state)
                 }
                 .map { it.state }
-                .sortedBy { it.created }
+                .sortedBy { it.protocolCreated }
         return states.stream()
     }
 
@@ -270,8 +273,8 @@ class MemoryStates(private val commands: MemoryCommands) {
     private fun Sequence<ProtocolState>.applySort(sort: SortPreference?): Sequence<ProtocolState> {
         return when (sort?.sortKey) {
             SortOptions.CREATED -> {
-                if (sort.sortAscending) this.sortedBy { it.created }
-                else this.sortedByDescending { it.created }
+                if (sort.sortAscending) this.sortedBy { it.protocolCreated }
+                else this.sortedByDescending { it.protocolCreated }
             }
             SortOptions.MODIFIED -> {
                 // Ascending puts states without a modified time first, and descending puts them
@@ -279,7 +282,7 @@ class MemoryStates(private val commands: MemoryCommands) {
                 if (sort.sortAscending) this.sortedBy { it.metadata?.modified }
                 else this.sortedByDescending { it.metadata?.modified }
             }
-            else -> this.sortedBy { it.created }
+            else -> this.sortedBy { it.protocolCreated }
         }
     }
 
