@@ -48,9 +48,11 @@ import org.springframework.context.annotation.Lazy
 import org.springframework.context.annotation.Primary
 import org.springframework.core.env.Environment
 import org.springframework.http.HttpMethod
+import org.springframework.security.config.annotation.ObjectPostProcessor
 import org.springframework.security.config.annotation.web.builders.HttpSecurity
 import org.springframework.security.config.http.SessionCreationPolicy
 import org.springframework.security.web.SecurityFilterChain
+import org.springframework.security.web.header.HeaderWriterFilter
 
 /**
  * The engine: the services over one in-memory kernel, served over HTTP (settings: application.yml).
@@ -145,6 +147,10 @@ class EngineApplication {
     @Bean
     fun security(http: HttpSecurity): SecurityFilterChain =
         http.csrf().disable()
+            // A stream's first event commits its response from another thread, while the request's own thread may still be in these filters: its headers go first.
+            .headers().withObjectPostProcessor(object : ObjectPostProcessor<HeaderWriterFilter> {
+                override fun <O : HeaderWriterFilter> postProcess(filter: O) = filter.apply { setShouldWriteHeadersEagerly(true) }
+            }).and()
             .sessionManagement().sessionCreationPolicy(SessionCreationPolicy.STATELESS).and()
             .authorizeRequests()
             .antMatchers("/api/**", "/management/**", "/npl/**").authenticated()

@@ -78,14 +78,9 @@ class StreamsController(private val streams: StreamService, private val tm: Tran
 
     private fun notifications(lastEventId: Long?, claims: Claims?): Flux<ServerSentEvent<ApiNotificationPackageData>> = sse(streams.notifications(lastEventId, claims)) { it.id }
 
-    /** The four streams in one, each package with its own stream's id. */
+    /** The four streams in one, each package with its sequence as its id; a first comment sends the headers at once, as in [sse]. */
     private fun all(lastEventId: Long?, claims: Claims?): Flux<ServerSentEvent<ApiPackageData>> =
-        Flux.merge<ServerSentEvent<ApiPackageData>>(
-            sse(streams.commands(lastEventId, claims)) { it.id },
-            sse(streams.notifications(lastEventId, claims)) { it.id },
-            sse(streams.states(lastEventId, claims)) { it.id },
-            sse(streams.protos(lastEventId)) { it.id },
-        ).filter { it.data() != null }.startWith(ServerSentEvent.builder<ApiPackageData>().comment("stream").build())
+        Flux.concat(Flux.just(ServerSentEvent.builder<ApiPackageData>().comment("stream").build()), streams.all(lastEventId, claims).map { ServerSentEvent.builder(it.value).id(it.sequence.toString()).build() })
 
     private fun currentStates(metadata: Boolean, prototypeId: String?, protocolIds: List<UUID>?, notCurrentState: String?, currentState: String?, commandId: String?, claims: Claims?): Flux<ApiProtocolState> =
         tm.flux { tx ->

@@ -4,10 +4,12 @@ import com.valrenia.npl.lang.Claims
 import com.valrenia.npl.lang.CommandId
 import com.valrenia.npl.lang.ProtoId
 import com.valrenia.npl.lang.ProtocolId
+import com.valrenia.npl.lang.Sequenced
 import com.valrenia.platform.api.models.ApiCommand
 import com.valrenia.platform.api.models.ApiCommandPackageData
 import com.valrenia.platform.api.models.ApiHistoricalProtocolState
 import com.valrenia.platform.api.models.ApiNotificationPackageData
+import com.valrenia.platform.api.models.ApiPackageData
 import com.valrenia.platform.api.models.ApiProtocolState
 import com.valrenia.platform.api.models.ApiProtocolStatePackageData
 import com.valrenia.platform.api.models.ApiPrototypePackageData
@@ -38,6 +40,12 @@ interface StreamService {
         lastEventId: Long? = null,
         claims: Claims?,
     ): Flux<ApiProtocolStatePackageData>
+
+    /** Commands, notifications, states and prototypes in one stream, each package with its sequence. */
+    fun all(
+        lastEventId: Long? = null,
+        claims: Claims?,
+    ): Flux<Sequenced<ApiPackageData>>
 
     /**
      * Reads run in the caller's transaction tx, not one opened here. metadata and claims have no

@@ -1,13 +1,19 @@
 package com.valrenia.platform.engine.services
 
 import com.valrenia.npl.lang.Claims
+import com.valrenia.npl.lang.Command
 import com.valrenia.npl.lang.CommandId
+import com.valrenia.npl.lang.HistoricalProtocolState
+import com.valrenia.npl.lang.Notification
 import com.valrenia.npl.lang.ProtoId
+import com.valrenia.npl.lang.Proto
 import com.valrenia.npl.lang.ProtocolId
+import com.valrenia.npl.lang.Sequenced
 import com.valrenia.platform.api.models.ApiCommand
 import com.valrenia.platform.api.models.ApiCommandPackageData
 import com.valrenia.platform.api.models.ApiHistoricalProtocolState
 import com.valrenia.platform.api.models.ApiNotificationPackageData
+import com.valrenia.platform.api.models.ApiPackageData
 import com.valrenia.platform.api.models.ApiProtocolState
 import com.valrenia.platform.api.models.ApiProtocolStatePackageData
 import com.valrenia.platform.api.models.ApiPrototypePackageData
@@ -21,6 +27,7 @@ import com.valrenia.platform.storage.Transaction
 import reactor.core.publisher.Flux
 import reactor.kotlin.core.publisher.toFlux
 import java.time.ZonedDateTime
+import java.util.stream.Stream
 
 class StreamServiceImpl(
     private val kernel: Kernel,
@@ -84,17 +91,18 @@ class StreamServiceImpl(
             { tx, seq -> kernel.getHistoricalStatesBySequences(tx, seq, claims) },
             { tx, seq -> kernel.getHistoricalStatesFromSequence(tx, seq, claims) },
             lastEventId,
-        ).measureConcurrent("states").map { protocolStatePackage ->
-            ApiProtocolStatePackageData(
-                protocolStatePackage.sequence,
-                protocolStatePackage.value.commandId.uuid,
-                ApiValueProducer.toApiProtocolState(
-                    protocolStatePackage.value.state,
-                    false,
-                ),
-            )
-        }
+        ).measureConcurrent("states").map { protocolStatePackage -> statePackage(protocolStatePackage) }
     }
+
+    private fun statePackage(protocolStatePackage: Sequenced<HistoricalProtocolState>) =
+        ApiProtocolStatePackageData(
+            protocolStatePackage.sequence,
+            protocolStatePackage.value.commandId.uuid,
+            ApiValueProducer.toApiProtocolState(
+                protocolStatePackage.value.state,
+                false,
+            ),
+        )
 
     override fun protos(lastEventId: Long?): Flux<ApiPrototypePackageData> {
         return infiniteFluxManager.fuse(
@@ -104,15 +112,46 @@ class StreamServiceImpl(
             lastEventId,
         )
             .measureConcurrent("prototypes")
-            .handle { protoPackage, sink ->
-                ApiValueProducer.toApiPrototype(protoPackage.value)?.let {
-                    // Prototypes that toApiPrototype maps to null are dropped, not sent as errors.
-                    // The ones that remain keep their stored sequence, so a client can see gaps,
-                    // such as 3 then 5.
-                    sink.next(ApiPrototypePackageData(protoPackage.sequence, it))
-                }
-            }
+            .handle { protoPackage, sink -> protoPackage(protoPackage)?.let { sink.next(it) } }
     }
+
+    // Prototypes that toApiPrototype maps to null are dropped, not sent as errors. The ones that
+    // remain keep their stored sequence, so a client can see gaps, such as 3 then 5.
+    private fun protoPackage(protoPackage: Sequenced<Proto<*>>) =
+        ApiValueProducer.toApiPrototype(protoPackage.value)?.let { ApiPrototypePackageData(protoPackage.sequence, it) }
+
+    /**
+     * The four streams in one, in the order of the sequence that their stores share, so resuming
+     * from the last sequence delivered gives exactly the later packages.
+     */
+    override fun all(
+        lastEventId: Long?,
+        claims: Claims?,
+    ): Flux<Sequenced<ApiPackageData>> =
+        infiniteFluxManager.fuse(
+            Flux.merge(listener.commands, listener.notifications, listener.states, listener.protos),
+            { tx, seq ->
+                (kernel.getCommandsBySequences(tx, seq, claims) + kernel.getNotificationsBySequences(tx, seq, claims) +
+                    kernel.getHistoricalStatesBySequences(tx, seq, claims) + kernel.getProtosBySequences(tx, seq)).sortedBy { it.sequence }
+            },
+            { tx, seq ->
+                Stream.of<Stream<out Sequenced<Any>>>(
+                    kernel.getCommandsFromSequence(tx, seq, claims),
+                    kernel.getNotificationsFromSequence(tx, seq, claims),
+                    kernel.getHistoricalStatesFromSequence(tx, seq, claims),
+                    kernel.getProtosFromSequence(tx, seq),
+                ).flatMap { it }.sorted(compareBy { it.sequence })
+            },
+            lastEventId,
+        ).measureConcurrent("all").handle { item, sink ->
+            val value = item.value
+            when (value) {
+                is Command -> ApiValueProducer.toApiCommandPackage(Sequenced(item.sequence, value))
+                is Notification -> ApiValueProducer.toApiNotificationPackage(Sequenced(item.sequence, value))
+                is HistoricalProtocolState -> statePackage(Sequenced(item.sequence, value))
+                else -> protoPackage(Sequenced(item.sequence, value as Proto<*>))
+            }?.let { sink.next(Sequenced(item.sequence, it)) }
+        }
 
     override fun getCurrentProtocolStates(
         tx: Transaction,

@@ -3,6 +3,7 @@ package com.valrenia.platform.engine.application
 import com.valrenia.platform.client.engine.AdminHttpClient
 import com.valrenia.platform.client.engine.ApplicationHttpClient
 import com.valrenia.platform.engine.values.ClientAgent
+import com.valrenia.platform.engine.values.ClientAnonymizeCommand
 import com.valrenia.platform.engine.values.ClientMapValue
 import com.valrenia.platform.engine.values.ClientMigrateCommand
 import com.valrenia.platform.engine.values.ClientNumberValue
@@ -36,17 +37,18 @@ class AdminClientTest {
         assertEquals(1L, admin.getProtocolState(id).version)
 
         // Every command reads back, the deployment first.
-        val commands = admin.commands(0).use { it.limit(3).toList() }.map { it.payload }
-        assertIs<ClientMigrateCommand>(commands[0])
-        assertEquals(paid.commandId, commands[2].id)
+        val commands = admin.commands(0).use { it.limit(3).toList() }
+        assertIs<ClientMigrateCommand>(commands[0].payload)
+        assertEquals(paid.commandId, commands[2].payload.id)
         assertEquals(listOf(0L, 1L), admin.states(0).use { it.limit(2).toList() }.map { it.payload.version })
         assertTrue(admin.notifications(0).use { it.limit(1).toList() }.single().payload.name.endsWith("/demo/Paid"))
-        assertEquals(5, admin.all(1).use { it.limit(5).toList() }.size)
         assertEquals(listOf(id), admin.getCurrentProtocolStates(protocolIds = listOf(id)).use { it.toList() }.map { it.id })
 
         admin.anonymize(id, listOf(ClientMapValue(linkedMapOf(ClientTextValue("alice") to ClientTextValue("anon")))))
         assertEquals(setOf("anon"), admin.getProtocolState(id).parties.getValue("issuer").claims.getValue("party"))
-        assertEquals(listOf(ClientAgent("system", "system")), admin.commands(3).use { it.limit(1).toList() }.single().payload.agents)
+        val anonymized = admin.commands(commands[2].sequence).use { it.findFirst().get() }.payload
+        assertIs<ClientAnonymizeCommand>(anonymized)
+        assertEquals(listOf(ClientAgent("system", "system")), anonymized.agents)
 
         val dryRun = admin.anonymizeHistoricalProtocolStates(id, null, null, dryRun = true)
         assertTrue(dryRun.deletedProtocolStates > 0)

@@ -55,8 +55,11 @@ class ApplicationClientTest {
         assertEquals(listOf("alice"), metadata.creatorUserIds)
         assertTrue(metadata.modified.isAfter(metadata.created))
 
-        assertEquals(listOf(2L), app.states(2, alice).use { it.limit(1).toList() }.map { it.payload.version })
-        assertEquals(listOf(paid.commandId), app.commands(3, alice).use { it.limit(1).toList() }.map { it.payload.id })
+        // Resumed after the second of each, the streams give the third.
+        val states = app.states(0, alice).use { it.limit(3).toList() }
+        assertEquals(listOf(2L), app.states(states[1].sequence, alice).use { it.limit(1).toList() }.map { it.payload.version })
+        val commands = app.commands(0, alice).use { it.limit(3).toList() }
+        assertEquals(listOf(paid.commandId), app.commands(commands[1].sequence, alice).use { it.limit(1).toList() }.map { it.payload.id })
         assertTrue(app.notifications(0, alice).use { it.limit(2).toList() }.all { it.payload.name.endsWith("/demo/Paid") })
         assertTrue(app.prototypes(0, alice).use { it.limit(1).toList() }.isNotEmpty())
 
@@ -67,9 +70,9 @@ class ApplicationClientTest {
         assertEquals(listOf(1L, 2L), app.currentArchivedProtocolStates(from = afterCreate, protocolId = id, authorizationProvider = alice).use { it.toList() }.map { it.version }.sorted())
 
         app.changeProtocolAccess(id, "payee", false, mapOf("party" to setOf("carol")), alice)
-        val commands = app.currentCommands("alice", from = afterCreate, authorizationProvider = alice).use { it.toList() }
-        assertEquals(3, commands.size)
-        assertEquals(listOf(ClientAgent("alice", "issuer")), commands.filterIsInstance<ClientExternalOperationCommand>().single().agents)
+        val current = app.currentCommands("alice", from = afterCreate, authorizationProvider = alice).use { it.toList() }
+        assertEquals(3, current.size)
+        assertEquals(listOf(ClientAgent("alice", "issuer")), current.filterIsInstance<ClientExternalOperationCommand>().single().agents)
         assertEquals(setOf("carol"), app.getProtocolStateById(id, alice).parties.getValue("payee").claims.getValue("party"))
         // bob is no party any more: the protocol is unknown to him.
         val unknown = assertFailsWith<ClientException.NoSuchItemException> { app.getProtocolStateById(id, engine.user("bob")) }

@@ -14,13 +14,13 @@ import java.util.stream.Stream
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Sinks
 
-class MemoryCommands {
+class MemoryCommands(sequence: AtomicLong = AtomicLong(0)) {
     /**
      * With directAllOrNothing, each item goes to every current subscriber or to none, and nothing
      * is buffered for later subscribers.
      */
     private val emitter: Sinks.Many<ListenerMessage> = Sinks.many().multicast().directAllOrNothing()
-    private val idx: AtomicLong = AtomicLong(0)
+    private val idx: AtomicLong = sequence
     /**
      * Keyed by command id, so inserting the same id again replaces the entry, including its
      * sequence.

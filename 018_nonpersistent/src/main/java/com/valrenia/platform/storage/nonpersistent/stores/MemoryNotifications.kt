@@ -17,7 +17,7 @@ import reactor.core.publisher.Flux
 import reactor.core.publisher.Sinks
 
 @Suppress("UNCHECKED_CAST")
-class MemoryNotifications {
+class MemoryNotifications(sequence: AtomicLong = AtomicLong(0)) {
     /**
      * With all-or-nothing delivery, a message that any subscriber cannot take is dropped for every
      * subscriber.
@@ -27,7 +27,7 @@ class MemoryNotifications {
      * Shared across transactions, so sequences keep increasing; an insert whose transaction never
      * commits still consumes a number and leaves a gap.
      */
-    private val idx = AtomicLong(0)
+    private val idx = sequence
     private val notifications = KVStore<UUID, Pair<Long, StoredNotification>>()
 
     fun notifications(): Flux<ListenerMessage> {

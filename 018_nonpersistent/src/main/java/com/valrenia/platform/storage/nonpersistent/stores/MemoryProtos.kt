@@ -17,7 +17,7 @@ import reactor.core.publisher.Sinks
 import reactor.core.publisher.Sinks.EmitFailureHandler.FAIL_FAST
 
 @Suppress("UNCHECKED_CAST")
-class MemoryProtos {
+class MemoryProtos(sequence: AtomicLong = AtomicLong(0L)) {
 
     private val emitter = Sinks.many().multicast().directAllOrNothing<ListenerMessage>()
 
@@ -25,7 +25,7 @@ class MemoryProtos {
      * Shared by all transactions. Every write attempt takes a number, so sequences rise but can
      * have gaps from duplicates or rollbacks.
      */
-    private val idx = AtomicLong(0L)
+    private val idx = sequence
 
     private val stash = KVStore<ProtoId, Pair<Long, Proto<Type>>>()
 

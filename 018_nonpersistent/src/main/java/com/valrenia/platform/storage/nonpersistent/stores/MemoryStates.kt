@@ -32,9 +32,9 @@ fun isAccessibleWithClaims(state: ProtocolState, claims: Claims) = state.value.p
 /** When the protocol was created; a state's own `created` is when that version was made. */
 private val ProtocolState.protocolCreated get() = metadata?.created ?: created
 
-class MemoryStates(private val commands: MemoryCommands) {
+class MemoryStates(private val commands: MemoryCommands, sequence: AtomicLong = AtomicLong(0)) {
     private val emitter = Sinks.many().multicast().directAllOrNothing<ListenerMessage>()
-    private val idx = AtomicLong(0)
+    private val idx = sequence
     /**
      * History is keyed by sequence number, while the current map keeps only the latest state per
      * protocol.
