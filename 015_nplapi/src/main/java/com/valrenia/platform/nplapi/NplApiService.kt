@@ -170,7 +170,7 @@ class NplApiService(
         val prevURL =
             paginationParams.pageNumber.takeIf { protocols.isNotEmpty() && paginationParams.pageNumber > 1 }
                 ?.let {
-                    toURLString(pageNumber = it - 1, path, paginationParams, apiFilterParams) + includeCountString
+                    toURLString(pageNumber = it - 1, path, paginationParams, apiFilterParams, sortPreference) + includeCountString
                 }
 
         // The query fetched pageSize + 1 rows, so a row count above pageSize is the only sign that
@@ -178,7 +178,7 @@ class NplApiService(
         val nextURL =
             paginationParams.pageNumber
                 .takeIf { protocols.size > pageSize }
-                ?.let { toURLString(pageNumber = it + 1, path, paginationParams, apiFilterParams) + includeCountString }
+                ?.let { toURLString(pageNumber = it + 1, path, paginationParams, apiFilterParams, sortPreference) + includeCountString }
 
         // Drops the extra look-ahead row so the page never holds more than pageSize items. Actions
         // are resolved only for the rows that are returned.
@@ -441,7 +441,7 @@ class NplApiService(
     }
 
     /**
-     * Builds the URL for another page with the same filters. States are repeated as separate
+     * Builds the URL for another page with the same filters and sort. States are repeated as separate
      * "state" parameters. pageSize is included only when the caller set it.
      */
     private fun toURLString(
@@ -449,6 +449,7 @@ class NplApiService(
         path: ProtocolPath,
         paginationParams: ApiPaginationParams,
         apiFilterParams: ApiFilterParams,
+        sortPreference: SortPreference?,
     ) = URIBuilder(configuration.baseURI)
         .setPath(path.canonicalPath())
         .setParameter("page", pageNumber.toString())
@@ -459,6 +460,10 @@ class NplApiService(
             apiFilterParams.modifiedBefore?.let { setParameter("modifiedBefore", it.toString()) }
             apiFilterParams.createdAfter?.let { setParameter("createdAfter", it.toString()) }
             apiFilterParams.createdBefore?.let { setParameter("createdBefore", it.toString()) }
+            sortPreference?.let {
+                setParameter(PROTOCOL_LIST_SORT_TYPE_PROPERTY, it.sortKey.name.lowercase())
+                setParameter(PROTOCOL_LIST_SORT_ORDER_PROPERTY, if (it.sortAscending) "asc" else "desc")
+            }
         }
         .build()
         .toString()

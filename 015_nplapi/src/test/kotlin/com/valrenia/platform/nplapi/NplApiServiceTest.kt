@@ -3,6 +3,8 @@ package com.valrenia.platform.nplapi
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.valrenia.npl.lang.runtime.ElementTypeRuntimeErrorException
 import com.valrenia.npl.lang.runtime.MissingArgumentRuntimeErrorException
+import com.valrenia.platform.storage.SortOptions
+import com.valrenia.platform.storage.SortPreference
 import java.math.BigDecimal
 import java.net.URI
 import kotlin.test.Test
@@ -24,8 +26,9 @@ class NplApiServiceTest {
 
     private fun page(uri: String) =
         NplApiPath.of(URI(uri)).let { path ->
-            val number = Regex("page=(\\d+)").find(uri)!!.groupValues[1].toInt()
-            engine.read { api.getProtocolList(it, agent("bob"), path as ProtocolPath, paginationParams = NplApiService.ApiPaginationParams(number, 2, true)) }
+            fun param(name: String) = Regex("[?&]$name=(\\w+)").find(uri)?.groupValues?.get(1)
+            val sort = param("sort")?.let { SortPreference(SortOptions.fromValueOrNull(it)!!, param("order") != "desc") }
+            engine.read { api.getProtocolList(it, agent("bob"), path as ProtocolPath, sort, paginationParams = NplApiService.ApiPaginationParams(param("page")!!.toInt(), 2, true)) }
         }
 
     @Test
@@ -55,6 +58,18 @@ class NplApiServiceTest {
         val left = engine.tx { api.callAction(it, agent("bob"), pay, json("""{"x": 1.25}""")) }
         assertEquals(BigDecimal("1.25"), left.decimalValue())
         assertEquals(BigDecimal("1.25"), engine.read { api.getProtocolInstance(it, agent("bob"), instance) }["paid"].decimalValue())
+    }
+
+    @Test
+    fun `the pages of a sorted list keep its sort, by protocol creation whatever was modified since`() {
+        engine.deploy()
+        val ids = listOf("pen", "ink", "pad").map { name -> engine.tx { api.createProtocolInstance(it, agent("alice"), orders, order(name, "2")) }["@id"].textValue() }
+        engine.tx { api.callAction(it, agent("bob"), NplApiPath.of(URI("/npl/shop/Order/${ids[0]}/pay")) as ProtocolActionPath, json("""{"x": 1}""")) }
+
+        val first = page("/npl/shop/Order/?page=1&sort=created&order=desc")
+        val second = page(first["@next"].textValue())
+        assertEquals(listOf("pad", "ink", "pen"), (first["items"] + second["items"]).map { it["item"]["name"].textValue() })
+        assertEquals(first, page(second["@prev"].textValue()))
     }
 
     @Test

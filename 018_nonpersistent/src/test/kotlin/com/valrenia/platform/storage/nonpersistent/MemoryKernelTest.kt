@@ -124,7 +124,11 @@ class MemoryKernelTest {
             tx.rollback()
         }
         tm.dryRun { kernel.commit(it, proposal(command(0), state(1))) }
+        val management = MemoryKernelManagement(kernel.stores)
+        tm.run { management.insertDeploymentMetadata(it, "alice", null, "first", null) }
+        tm.dryRun { management.insertDeploymentMetadata(it, "alice", null, "rolled back", null) }
 
+        assertEquals(listOf("first"), tm.read { tx -> management.getAllDeploymentMetadata(tx, "alice").map { it.gitCommit } })
         tm.read { tx ->
             assertNull(kernel.getState(tx, id, null))
             assertEquals(emptyList(), kernel.getCommandsFromSequence(tx, 0, null).toList())

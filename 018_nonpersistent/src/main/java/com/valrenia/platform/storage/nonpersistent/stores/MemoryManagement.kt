@@ -8,9 +8,9 @@ import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
 class MemoryManagement {
 
     /**
-     * One list per user, in insertion order, so the latest entry is the last one.
+     * One list per user, in insertion order, so the latest entry is the last one. An insert replaces the list, so a transaction's copy shares none.
      */
-    private val metadata = KVStore<String, MutableList<DeploymentMetadata>>()
+    private val metadata = KVStore<String, List<DeploymentMetadata>>()
 
     fun getAllDeploymentMetadata(tx: Transaction, userId: String): List<DeploymentMetadata> {
         tx as MemoryTransaction
@@ -26,7 +26,7 @@ class MemoryManagement {
     fun insertDeploymentMetadata(tx: Transaction, userId: String, gitPath: String?, gitCommit: String?, uploadOrigin: String?) {
         tx as MemoryTransaction
 
-        tx.asMap(metadata).getOrPut(userId) { mutableListOf() }.add(DeploymentMetadata(userId, gitPath, gitCommit, uploadOrigin))
+        tx.asMap(metadata).compute(userId) { _, list -> list.orEmpty() + DeploymentMetadata(userId, gitPath, gitCommit, uploadOrigin) }
     }
 
     fun truncate(tx: Transaction) = (tx as MemoryTransaction).asMap(metadata).clear()
