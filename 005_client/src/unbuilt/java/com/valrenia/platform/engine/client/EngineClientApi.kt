@@ -186,8 +186,8 @@ class EngineClientApi(
         }
 
         val input = arguments.map(ClientApiConverter::fromClient)
-        // protocolId and action are placed into the path. encode() before build() percent-encodes
-        // the path and the query values added below.
+        // protocolId and action are placed into the path. The template's URI handler
+        // percent-encodes the path and the query values added below, once.
         val uriBuilder = UriComponentsBuilder
             .fromPath("/api/engine/protocols/$protocolId/actions/$action")
             .apply {
@@ -197,7 +197,7 @@ class EngineClientApi(
                 caller?.let { this.queryParam("caller", it.value) }
             }
         template.exchange(
-            uriBuilder.encode().build().toUriString(),
+            uriBuilder.build().toUriString(),
             HttpMethod.POST,
             responseExtractor,
             createEntity(input, authorizationProvider),
@@ -252,7 +252,7 @@ class EngineClientApi(
                 currentState?.let { this.queryParam("currentState", it) }
             }
         template.exchange(
-            uriBuilder.encode().build().toUriString(),
+            uriBuilder.build().toUriString(),
             HttpMethod.GET,
             responseExtractor,
             createEntity(authorizationProvider),
@@ -283,7 +283,7 @@ class EngineClientApi(
             }
         // The decoded id list is returned as is, with no client conversion step.
         template.exchange(
-            uriBuilder.encode().build().toUriString(),
+            uriBuilder.build().toUriString(),
             HttpMethod.GET,
             responseExtractor,
             createEntity(authorizationProvider),
@@ -291,15 +291,17 @@ class EngineClientApi(
     }
 
     /**
-     * This is true only when the health endpoint answers 200. A null request entity means no
-     * authorization is attached.
+     * This is true only when the health endpoint answers 200; an error status or no answer gives
+     * false. A null request entity means no authorization is attached.
      */
-    fun ready() = template.exchange(
-        "/actuator/health",
-        HttpMethod.GET,
-        null,
-        object : ParameterizedTypeReference<String>() {},
-    ).statusCode == HttpStatus.OK
+    fun ready() = runCatching {
+        template.exchange(
+            "/actuator/health",
+            HttpMethod.GET,
+            null,
+            object : ParameterizedTypeReference<String>() {},
+        ).statusCode == HttpStatus.OK
+    }.getOrDefault(false)
 
     /**
      * The provider is invoked on every request, so each call builds its entity from a freshly
