@@ -21,7 +21,8 @@ class InfiniteFluxManager(private val config: StreamsConfiguration, private val 
         // Replays every live sequence id received since subscription, so ids that arrive while the
         // requested history is still streaming are kept until concat switches to the live part.
         val liveEvents = Sinks.many().replay().all<Long>()
-        live.subscribe {
+        // Disposed when the returned stream ends or its subscriber cancels.
+        val liveSubscription = live.subscribe {
             when (it) {
                 is ListenerMessage.Error -> {
                     // An error ends the sink; subscribers get it after the replayed ids.
@@ -75,6 +76,6 @@ class InfiniteFluxManager(private val config: StreamsConfiguration, private val 
                     }
                 }
                 .doOnTerminate { requestedItems.close() },
-        )
+        ).doFinally { liveSubscription.dispose() }
     }
 }

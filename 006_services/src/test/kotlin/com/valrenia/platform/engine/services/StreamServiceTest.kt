@@ -3,11 +3,14 @@ package com.valrenia.platform.engine.services
 import com.valrenia.platform.api.models.ApiMigrateCommand
 import com.valrenia.platform.api.models.ApiSelectCommand
 import com.valrenia.platform.engine.services.config.StreamsConfiguration
+import com.valrenia.platform.storage.ListenerMessage
 import java.time.Duration
+import java.util.stream.Stream
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
+import reactor.core.publisher.Sinks
 
 /** J11: the streams deliver what a commit produced and resume after a last event id; current reads filter. */
 class StreamServiceTest {
@@ -41,6 +44,14 @@ class StreamServiceTest {
         assertIs<ApiMigrateCommand>(all[0].command)
         assertEquals(all.drop(1), streams.commands(all[0].id, null).take(2).collectList().block(timeout))
         assertEquals(all.drop(2), streams.commands(all[1].id, null).take(1).collectList().block(timeout))
+    }
+
+    @Test
+    fun `a cancelled stream lets go of the live feed`() {
+        val live = Sinks.many().multicast().directBestEffort<ListenerMessage>()
+        val manager = InfiniteFluxManager(StreamsConfiguration(10, Duration.ofMillis(20)), engine.transactionManager)
+        manager.fuse<Any>(live.asFlux(), { _, _ -> emptyList() }, { _, _ -> Stream.empty() }, null).subscribe().dispose()
+        assertEquals(0, live.currentSubscriberCount())
     }
 
     @Test

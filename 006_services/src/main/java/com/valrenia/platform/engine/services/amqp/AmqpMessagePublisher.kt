@@ -41,8 +41,9 @@ class AmqpMessagePublisher @JvmOverloads constructor(
         try {
             getSender()?.let { publicationTimed(emptyArray()) { it.send(amqpMessage) } }
         } catch (e: Exception) {
-            // Dropping the cached sender makes the next publish reconnect rather than reuse a link
-            // that just failed.
+            // Closing and dropping the cached sender's connection makes the next publish reconnect
+            // rather than reuse a link that just failed.
+            sender?.connection()?.close()
             sender = null
             logger.error(e) { "Message $messageId could not be published. It will be retried." }
             publishErrorsCounter.inc()

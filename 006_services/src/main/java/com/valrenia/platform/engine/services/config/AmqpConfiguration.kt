@@ -45,7 +45,7 @@ data class AmqpConfiguration(
             if (brokerUri.isEmpty()) {
                 return URI(brokerUri)
             }
-            val uri = if (brokerUri.startsWith("amqp", ignoreCase = true)) URI(brokerUri) else URI("amqp://$brokerUri")
+            val uri = if (brokerUri.startsWith("amqp://", ignoreCase = true) || brokerUri.startsWith("amqps://", ignoreCase = true)) URI(brokerUri) else URI("amqp://$brokerUri")
 
             // URI reports -1 when no port is given, so the port must be explicit.
             require(uri.port != -1) { "Invalid port in broker URL: $brokerUri" }

@@ -23,7 +23,7 @@ class CodeAnalyserService(
         forceAnalysis: Boolean = false,
     ): Map<SourceFileDetails, List<DeprecationWarningException>> {
         if (forceAnalysis) analyse(tx)
-        return synchronized(this) { deprecationsReport }
+        return synchronized(this) { deprecationsReport.toMap() }
     }
 
     fun analyse(tx: Transaction) {

@@ -21,5 +21,10 @@ class CodeAnalyserServiceTest {
 
         assertEquals(listOf("/v1?/demo/uses.npl"), report.keys.map { it.sourceFile.path })
         assertEquals(listOf(3), report.values.single().map { it.sourceInfo.line })
+
+        // A report handed out stays as it was while a later analysis replaces the service's own.
+        engine.deploy("v2", "demo/uses.npl" to "package demo;\n\nprotocol[p] Uses() {\n    initial state s;\n}\n")
+        assertEquals(emptyMap(), engine.tx { analyser.deprecations(it, forceAnalysis = true) })
+        assertEquals(listOf("/v1?/demo/uses.npl"), report.keys.map { it.sourceFile.path })
     }
 }
