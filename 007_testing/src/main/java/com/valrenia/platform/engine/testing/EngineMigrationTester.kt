@@ -71,7 +71,7 @@ class EngineMigrationTester(
     private val api =
         NPLMigrationLogApi(
             configuration.platformVersion,
-            NPLMigrationSessionHandler(definition.systemUnderAudit, logStore),
+            NPLMigrationSessionHandler(systemUnderAudit, logStore),
         ).apply {
             connect()
             openAuditIfNotOpen()

@@ -4,8 +4,10 @@ import com.valrenia.npl.lang.runtime.EvaluationException
 import com.valrenia.npl.lang.NumberValue
 import com.valrenia.npl.lang.PartyValue
 import com.valrenia.npl.lang.TextValue
+import com.valrenia.npl.lang.runtime.plugin.PluginKernel
 import com.valrenia.npl.migration.NPLMigrationResult
 import com.valrenia.platform.engine.testing.utils.NPLMigrationBundleBuilder
+import com.valrenia.platform.storage.nonpersistent.MemoryNPLMigrationLogStorage
 import java.io.File
 import java.math.BigDecimal
 import kotlin.test.Test
@@ -48,12 +50,12 @@ class EngineMigrationTesterTest {
     @TempDir
     lateinit var tmp: File
 
-    private fun bundle(script: String) =
+    private fun bundle(script: String, yaml: String = descriptor) =
         NPLMigrationBundleBuilder(tmp)
             .addNPLSource("v1", "iou") { iou() }
             .addNPLSource("v2", "iou") { iou("var note: Text = \"\";") }
             .addScript("v2") { script }
-            .build { descriptor }
+            .build { yaml }
 
     @Test
     fun `a bundle migrates stored protocols, the tester acts on protocols and runs NPL tests`() {
@@ -83,6 +85,25 @@ class EngineMigrationTesterTest {
             tester.runNPL("holds", snippet(5))
             assertFailsWith<EvaluationException> { tester.runNPL("fails", snippet(6)) }
         }
+    }
+
+    @Test
+    fun `a script named with its extension in the yaml keeps its text, a configured system under audit names the audit log`() {
+        val home = bundle("error(\"the script broke\")", descriptor.replace("scripts: [v2]", "scripts: [v2.kts]"))
+        assertEquals(true, File(home, "kotlin-script/v2.kts").readText().contains("the script broke"))
+
+        val store = MemoryNPLMigrationLogStorage()
+        val memory = MigrationInMemoryTestConfiguration()
+        val configuration =
+            object : MigrationTestConfiguration(memory.party, "audit", "") {
+                override fun logStore() = store
+                override fun migrator(kernel: PluginKernel) = memory.migrator(kernel)
+                override fun transactionManager() = memory.transactionManager()
+                override fun facade(kernel: PluginKernel) = memory.facade(kernel)
+                override fun tearDown() = memory.tearDown()
+            }
+        EngineMigrationTester(home, configuration).use { it.runTo("v1") }
+        assertEquals(setOf("audit"), store.selectAll().map { it.systemUnderAudit }.toSet())
     }
 
     @Test

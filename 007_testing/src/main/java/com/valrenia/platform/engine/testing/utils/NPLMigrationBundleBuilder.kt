@@ -266,9 +266,9 @@ class NPLMigrationBundleBuilder(
      * Registers the scripts referenced by the change, reusing a known source or an empty script.
      */
     private fun addScriptFiles(change: ChangeDefinition.Change) {
-        // Only Migrate changes reference scripts. Each one becomes an empty script unless a source
-        // with that name is found, and addSource keeps any script already registered under the
-        // same file name.
+        // Only Migrate changes reference scripts. Each one becomes an empty script unless a script
+        // with that name, with or without ".kts", is found, and addSource keeps any script already
+        // registered under the same file name.
         when (change) {
             is ChangeDefinition.NplRun -> emptyList()
             is ChangeDefinition.MigrationRunner -> emptyList()
@@ -277,7 +277,7 @@ class NPLMigrationBundleBuilder(
             is ChangeDefinition.Reset -> emptyList()
         }.forEach { script ->
             this.sources
-                .singleOrNull { it.first.name == script }
+                .singleOrNull { it.second.fileExt == "kts" && it.second.fileName.removeSuffix(".kts") == script.removeSuffix(".kts") }
                 ?.second
                 .let { it ?: SourceFile(script, "kts", "") }
                 .let { addScript(it) }
