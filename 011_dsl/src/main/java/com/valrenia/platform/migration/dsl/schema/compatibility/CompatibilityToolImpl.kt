@@ -98,15 +98,15 @@ internal object CompatibilityToolImpl : CompatibilityTool {
         ) {
             currentProtos.forEach {
                 try {
-                    var currentProtoId = TaggerUtils.untagged(it.actualType.typeId)
+                    val currentProtoId = TaggerUtils.untagged(it.actualType.typeId)
 
                     // A derived type is mapped via the already matched pair of its outer type.
                     if (DerivedTypeNameUtils.isDerivedTypeName(currentProtoId)) {
-                        currentProtoId = DerivedTypeNameUtils.outerTypeName(currentProtoId)
-                        // If the outer type has no pair yet, matching continues below with
-                        // currentProtoId now holding the outer type name.
+                        val outerTypeName = DerivedTypeNameUtils.outerTypeName(currentProtoId)
+                        // If the outer type has no pair yet, matching continues below with the
+                        // derived type's own untagged id.
                         protoPairs.firstOrNull { pair ->
-                            TaggerUtils.untagged(pair.first.actualType.typeId) == currentProtoId
+                            TaggerUtils.untagged(pair.first.actualType.typeId) == outerTypeName
                         }?.let { pair ->
                             val targetFullTypeName =
                                 DerivedTypeNameUtils.buildDerivedTypeName(

@@ -185,8 +185,8 @@ internal object DiffToolImpl : DiffTool {
 
         val added = (targetTypes.keys - untaggedIntersectTypes)
         val addedFiltered =
-            added.filter {
-                overridePrototypeIdPairs != null && currentTypes.keys.any { overridePrototypeIdPairs.tryMatch(it) != null }
+            added.filter { addedName ->
+                overridePrototypeIdPairs != null && currentTypes.keys.any { overridePrototypeIdPairs.tryMatch(it)?.target?.untagged() == addedName }
             }.toSet()
 
         val removed = (currentTypes.keys - untaggedIntersectTypes)
