@@ -14,7 +14,8 @@ class MemoryEventStoreContainerImpl<E> : MemoryEventStoreContainer<E> {
     }
 
     override fun values(): Stream<MessageEnvelope<E>> {
-        return events.map { p -> p.second }.stream()
+        // A synchronized list must be iterated under its own lock.
+        return synchronized(events) { events.map { p -> p.second } }.stream()
     }
 
     override fun size(): Long {

@@ -22,7 +22,8 @@ class MemoryEventStoreImpl<E>(
     private val emitter = ReplayProcessor.create<SequencedEvent<E>>()
 
     /**
-     * Sets currentOffset; only events with a sequence above it are delivered. Sequences start at 1
+     * Sets currentOffset and returns it; a subscription delivers only events with a sequence above
+     * the offset it was given. Sequences start at 1
      * with no gaps, so 0 means all events and store.size() means none stored so far. OffsetFrom
      * keeps the matched sequence, so delivery starts after it; an unmatched timestamp or sequence
      * falls back to the start.
@@ -56,12 +57,13 @@ class MemoryEventStoreImpl<E>(
         events().map { m -> SequencedEvent(m.meta.sequence, m.key, m.data) }
 
     override fun events(groupName: String, offsetParam: OffsetParam): Flux<SequencedEvent<E>> {
-        rewindOffset(offsetParam)
-        // Stored events are followed by the replaying emitter; distinct drops events that come
-        // from both sources.
+        val offset = rewindOffset(offsetParam)
+        // Stored events are followed by the replaying emitter, which replays every event, so both
+        // are filtered on this subscription's own offset; distinct drops events that come from
+        // both sources.
         return sequencedEvents().toFlux()
-            .filter { it.sequence > currentOffset.get() }
             .concatWith(emitter)
+            .filter { it.sequence > offset }
             .distinct()
             .publish()
             .autoConnect()

@@ -4,6 +4,7 @@ import com.valrenia.dpl.lang.Event
 import com.valrenia.platform.storage.EventStoreReader
 import com.valrenia.platform.storage.persistent.processor.EventReader
 import java.util.UUID
+import reactor.core.Disposable
 
 public class InMemoryEventReader(
     eventStore: EventStoreReader<Event>,
@@ -14,9 +15,12 @@ public class InMemoryEventReader(
      */
     private val pending = mutableListOf<Triple<String, Long, Event>>()
 
+    // Disposed at close, so no event reaches pending after it.
+    private val subscription: Disposable
+
     init {
         val id = UUID.randomUUID().toString()
-        eventStore.events(id).subscribe {
+        subscription = eventStore.events(id).subscribe {
             synchronized(pending) { pending.add(Triple(it.key, it.sequence, it.event)) }
         }
     }
@@ -31,5 +35,5 @@ public class InMemoryEventReader(
         }
     }
 
-    override fun close() = Unit
+    override fun close() = subscription.dispose()
 }
