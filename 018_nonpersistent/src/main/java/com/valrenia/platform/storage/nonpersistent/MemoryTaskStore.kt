@@ -5,6 +5,7 @@ import com.valrenia.npl.lang.Task
 import com.valrenia.platform.storage.ListenerMessage
 import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
@@ -58,14 +59,15 @@ class MemoryTaskStore {
         // nothing is emitted; numbers increase but can have gaps.
         val seq = idx.incrementAndGet()
         val oldVal = (tx as MemoryTransaction).asMap(store).put(task.id, Pair(seq, task))
-        // A re-upsert of an equal task is not announced, but its stored sequence number is still
-        // replaced.
+        // A re-upsert of an equal task is not announced and keeps its stored sequence number.
         val emit = oldVal == null || oldVal.second != task
         if (emit) {
             // Listeners are notified only after commit, so a rolled-back change emits nothing.
             tx.onCommit {
                 emitTask(seq)
             }
+        } else {
+            tx.asMap(store)[task.id] = oldVal!!
         }
         return emit
     }
@@ -73,7 +75,7 @@ class MemoryTaskStore {
     private fun emitTask(sequenceNumber: Long) {
         emitter.emitNext(
             ListenerMessage.Item(sequenceNumber, MessageChannel.TASK_STATE_CHANGES),
-            Sinks.EmitFailureHandler.FAIL_FAST,
+            Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
         )
     }
 

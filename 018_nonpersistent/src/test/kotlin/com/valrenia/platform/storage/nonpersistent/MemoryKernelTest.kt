@@ -23,7 +23,10 @@ import com.valrenia.platform.storage.Proposal
 import com.valrenia.platform.storage.VersionedProtocolState
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
@@ -111,6 +114,26 @@ class MemoryKernelTest {
             assertEquals(listOf(cmd), kernel.getCommandsFromSequence(tx, commandSequence - 1, null).toList().map { it.value })
             assertEquals(emptyList(), kernel.getCommandsFromSequence(tx, commandSequence, null).toList())
         }
+    }
+
+    @Test
+    fun `tasks committed on two threads are both announced, and an unchanged task keeps the sequence that announced it`() {
+        val emitting = CountDownLatch(1)
+        val received = Collections.synchronizedList(mutableListOf<Long>())
+        kernel.listener.taskStateChanges.subscribe {
+            received += (it as ListenerMessage.Item).sequence
+            emitting.countDown()
+            Thread.sleep(200)
+        }
+        val task = Task(UUID.randomUUID(), id, "expire", t0)
+        val first = thread { tm.run { kernel.commit(it, proposal(command(0), state(1), tasks = listOf(task))) } }
+        emitting.await()
+        tm.run { kernel.reEmitTask(it, Task(UUID.randomUUID(), id, "remind", t0)) }
+        first.join()
+        assertEquals(2, received.size)
+
+        tm.run { kernel.commit(it, proposal(command(1), state(2), given = mapOf(id to 1L), tasks = listOf(task))) }
+        assertEquals(task, tm.read { kernel.getTask(it, received.first()) })
     }
 
     @Test

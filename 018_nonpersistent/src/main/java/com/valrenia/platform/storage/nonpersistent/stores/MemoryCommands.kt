@@ -8,6 +8,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
+import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
@@ -37,11 +38,11 @@ class MemoryCommands(sequence: AtomicLong = AtomicLong(0)) {
         // transaction that does not commit leaves a gap.
         val nextId = idx.incrementAndGet()
         tx.asMap(commands)[value.id] = nextId to value
-        // FAIL_FAST does not retry an emission that fails.
+        // An emission racing another commit's is retried for up to a second.
         tx.onCommit {
             emitter.emitNext(
                 ListenerMessage.Item(nextId, MessageChannel.COMMANDS),
-                Sinks.EmitFailureHandler.FAIL_FAST,
+                Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
             )
         }
         // Always true.

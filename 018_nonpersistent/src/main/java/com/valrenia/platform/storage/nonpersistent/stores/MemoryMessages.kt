@@ -7,6 +7,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Sinks
@@ -30,7 +31,7 @@ class MemoryMessages {
         tx.onCommit {
             emitter.emitNext(
                 ListenerMessage.Item(id, MessageChannel.MESSAGES),
-                Sinks.EmitFailureHandler.FAIL_FAST,
+                Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
             )
         }
     }

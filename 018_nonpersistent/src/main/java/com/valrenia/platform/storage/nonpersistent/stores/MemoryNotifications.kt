@@ -9,6 +9,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
@@ -79,11 +80,11 @@ class MemoryNotifications(sequence: AtomicLong = AtomicLong(0)) {
         (tx as MemoryTransaction).asMap(notifications).put(id, nextSequence to storedNotification)
         // Listeners are only told about the new sequence once the transaction commits.
         tx.onCommit {
-            // FAIL_FAST makes a failed emission throw from the commit callback instead of
-            // retrying.
+            // An emission racing another commit's is retried for up to a second rather than
+            // thrown from the commit callback.
             emitter.emitNext(
                 ListenerMessage.Item(nextSequence, MessageChannel.NOTIFICATIONS),
-                Sinks.EmitFailureHandler.FAIL_FAST,
+                Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
             )
         }
     }

@@ -15,13 +15,13 @@ import com.valrenia.platform.storage.SortPreference
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
+import java.time.Duration
 import java.time.Instant
 import java.time.ZonedDateTime
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Sinks
-import reactor.core.publisher.Sinks.EmitFailureHandler.FAIL_FAST
 
 /**
  * True if any party or observer entry matches the claims. False when both are empty.
@@ -60,12 +60,12 @@ class MemoryStates(private val commands: MemoryCommands, sequence: AtomicLong = 
             asMap(historical)[nextId] = HistoricalProtocolState(commandId, value)
             val old = asMap(current).put(value.id, CurrentProtocolState(commandId, value))
             // Listeners are only notified after commit, so a sequence they receive already has its
-            // history entry written. With the all-or-nothing sink and FAIL_FAST, a subscriber that
-            // cannot accept the item makes emitNext throw.
+            // history entry written. With the all-or-nothing sink, a subscriber that cannot accept
+            // the item fails the emission; one racing another commit's is retried for up to a second.
             onCommit {
                 emitter.emitNext(
                     ListenerMessage.Item(nextId, MessageChannel.STATES),
-                    FAIL_FAST,
+                    Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
                 )
             }
             // Returns true for a new protocol or a changed state. Re-upserting an identical state

@@ -8,6 +8,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
@@ -63,23 +64,25 @@ class MemoryTasks {
         val put = mtx.asMap(store).put(task.id, id to task)
 
         var event = false
-        // Unchanged tasks emit nothing, yet the entry still takes the fresh sequence id, so its
-        // previous sequence no longer resolves through selectBySequence.
+        // Unchanged tasks emit nothing and keep their previous sequence, so the event that
+        // announced them still resolves through selectBySequence.
         if (put == null || put.second != task) {
             event = true
             // Emit reactive event on commit
             mtx.onCommit {
                 emitTask(id)
             }
+        } else {
+            mtx.asMap(store)[task.id] = put
         }
         return event
     }
 
     private fun emitTask(sequenceNumber: Long) {
-        // FAIL_FAST makes a failed emission throw instead of retrying.
+        // An emission racing another commit's is retried for up to a second.
         emitter.emitNext(
             ListenerMessage.Item(sequenceNumber, MessageChannel.TASK_STATE_CHANGES),
-            Sinks.EmitFailureHandler.FAIL_FAST,
+            Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
         )
     }
 
