@@ -21,6 +21,7 @@ import org.springframework.http.codec.json.Jackson2JsonEncoder
 import org.springframework.web.reactive.function.client.ExchangeStrategies
 import org.springframework.web.reactive.function.client.WebClient
 import reactor.core.publisher.Flux
+import reactor.core.publisher.Mono
 
 /**
  * Being top-level and private, this logger is visible only inside this file.
@@ -87,15 +88,18 @@ class SseReaderClient(
     ): Flux<ClientFluxPackage> = fluxWithOffset<ApiPackageData>("/api/streams", lastEventId, authorizationProvider).map { ClientApiConverter.fromApiPackage(it) }
 
     fun ready(): Boolean {
-        // This blocks the calling thread until the health response arrives.
+        // This blocks the calling thread until the health response arrives; exchangeToMono
+        // releases its body, and a failed connection gives no status.
         val result =
-            webClient
-                .get()
-                .uri("/actuator/health")
-                .exchange()
-                .block()
+            runCatching {
+                webClient
+                    .get()
+                    .uri("/actuator/health")
+                    .exchangeToMono { Mono.just(it.statusCode()) }
+                    .block()
+            }.getOrNull()
         // Only an exact 200 counts as ready. Any other status, or no response at all, gives false.
-        return result?.statusCode() == HttpStatus.OK
+        return result == HttpStatus.OK
     }
 
     // Reads the stream as ApiPackageData and keeps only the elements of type T.
