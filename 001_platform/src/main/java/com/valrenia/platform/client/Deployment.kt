@@ -29,7 +29,7 @@ internal object Deployment {
         builder.addBinaryBody(
             "archive",
             archive,
-            ContentType.MULTIPART_FORM_DATA,
+            ContentType.create("application/zip"),
             name,
         )
 

@@ -12,8 +12,8 @@ import org.apache.qpid.protonj2.client.Message
 import org.apache.qpid.protonj2.client.Receiver
 
 /**
- * Each receiveMessages call opens its own connection and receiver on the shared client; close()
- * shuts the client down.
+ * Each receiveMessages call opens its own connection and receiver on the shared client, and
+ * closing the returned stream closes both; close() shuts the client down.
  */
 class AmqpReceiveClientImpl(
     private val config: AmqpReceiveClientConfig,
@@ -40,7 +40,10 @@ class AmqpReceiveClientImpl(
             rawMessages
                 .map { it?.let { message -> deserializeApiNotification(message) } }
                 .filterNotNull()
-                .onClose { receiver.close() }
+                .onClose {
+                    receiver.close()
+                    receiver.connection().close()
+                }
 
         return result
     }

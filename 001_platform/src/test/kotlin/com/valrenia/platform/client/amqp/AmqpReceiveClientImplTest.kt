@@ -55,7 +55,15 @@ class AmqpReceiveClientImplTest {
             val errors = "amqp_deserialize_api_notification_errors_total"
             val errorsBefore = CollectorRegistry.defaultRegistry.getSampleValue(errors) ?: 0.0
             val config = AmqpReceiveClientConfig("127.0.0.1", port, "notifications", null, null, Duration.ofSeconds(5))
-            val received = AmqpReceiveClientImpl(config).use { amqp -> amqp.receiveMessages(Duration.ofMillis(500)).use { it.toList() } }
+            val received =
+                AmqpReceiveClientImpl(config).use { amqp ->
+                    amqp.receiveMessages(Duration.ofMillis(500)).use { it.toList() }.also {
+                        // The stream's connection closes with the stream, while the client stays open.
+                        val deadline = System.currentTimeMillis() + 5_000
+                        while (broker.activeMQServer.connectionCount > 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+                        assertEquals(0, broker.activeMQServer.connectionCount)
+                    }
+                }
 
             assertEquals(notifications.map { Marshal.asString(it) }, received.map { Marshal.asString(it) })
             assertEquals(errorsBefore + 1, CollectorRegistry.defaultRegistry.getSampleValue(errors))
