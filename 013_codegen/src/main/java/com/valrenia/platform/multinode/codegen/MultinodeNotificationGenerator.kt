@@ -19,8 +19,8 @@ object MultinodeNotificationGenerator {
     @JvmStatic
     fun generateFiles(protos: Multimap<URL, Proto<Type>>): List<MultinodeFile> {
         // The directory part of each URL is dropped, so same-named sources in one module merge
-        // into one file. Non-protocol prototypes are ignored, and groups that yield no objects
-        // produce no file.
+        // into one file, which declares a type that several protocols use once. Non-protocol
+        // prototypes are ignored, and groups that yield no objects produce no file.
         return protos.asMap().entries
             .flatMap { (url, prototypes) ->
                 prototypes
@@ -30,7 +30,7 @@ object MultinodeNotificationGenerator {
                             MultinodeObjectCreator.fromProtocol(proto)
                     }
             }.groupBy { (key, _) -> key }
-            .mapValues { (_, nameToObjects) -> nameToObjects.flatMap { it.second } }
+            .mapValues { (_, nameToObjects) -> nameToObjects.flatMap { it.second }.distinctBy { it.toString() } }
             .filterValues { it.isNotEmpty() }
             .map { (name, objects) ->
                 MultinodeFile(name.filePath, name.moduleName, objects)

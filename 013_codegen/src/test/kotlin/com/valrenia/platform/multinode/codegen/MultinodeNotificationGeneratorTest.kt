@@ -41,6 +41,13 @@ class MultinodeNotificationGeneratorTest {
             permission[seller] close() | open {
             }
         }
+
+        protocol[buyer] Refund() {
+            initial state open;
+
+            @multinode permission[buyer] claim(item: Item) | open {
+            }
+        }
         """.trimIndent()
 
     private fun compile(vararg sources: Source) = Loader(CompilerConfiguration()).loadPackages(sources.toList()).throwOnError()
@@ -67,7 +74,7 @@ class MultinodeNotificationGeneratorTest {
 
         val readBack = compile(Source.create(dir.resolve("out/trade/trade.npl")))
         val declared = readBack.protos.userDefined.associateBy { it.actualType.typeId }
-        assertEquals(setOf("/trade/Item", "/trade/Size", "/trade/Ref", "/trade/Choice", "/trade/TradeQuote", "/trade/TradeOffer"), declared.keys)
+        assertEquals(setOf("/trade/Item", "/trade/Size", "/trade/Ref", "/trade/Choice", "/trade/TradeQuote", "/trade/TradeOffer", "/trade/RefundClaim"), declared.keys)
         val quote = declared.getValue("/trade/TradeQuote") as NotificationProto
         assertTrue("multinode" in quote.actualType.annotations)
         assertEquals(listOf("item", "size"), quote.actualType.function.parameters.map { it.name })
