@@ -31,6 +31,8 @@ sealed class NplApiPath {
             return when {
                 pathParts[last - 1] == SYSTEM_SEPARATOR && pathParts[last] == OPENAPI_JSON ->
                     OpenApiPath(pathParts.reconstructPackagePath(last - 1))
+                // An id needs a protocol name before it.
+                protocolId != null && last < 2 -> throw InvalidPathException("Path too short: $path")
                 protocolId != null && pathParts[last] != "" ->
                     ProtocolActionPath(
                         pathParts.reconstructPackagePath(last - 2),
