@@ -5,7 +5,6 @@ import com.valrenia.npl.lang.Task
 import com.valrenia.platform.storage.ListenerMessage
 import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
@@ -75,7 +74,7 @@ class MemoryTaskStore {
     private fun emitTask(sequenceNumber: Long) {
         emitter.emitNext(
             ListenerMessage.Item(sequenceNumber, MessageChannel.TASK_STATE_CHANGES),
-            Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
+            racingEmissionRetry(),
         )
     }
 

@@ -8,7 +8,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
-import java.time.Duration
+import com.valrenia.platform.storage.nonpersistent.racingEmissionRetry
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
@@ -42,7 +42,7 @@ class MemoryCommands(sequence: AtomicLong = AtomicLong(0)) {
         tx.onCommit {
             emitter.emitNext(
                 ListenerMessage.Item(nextId, MessageChannel.COMMANDS),
-                Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
+                racingEmissionRetry(),
             )
         }
         // Always true.

@@ -7,7 +7,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
-import java.time.Duration
+import com.valrenia.platform.storage.nonpersistent.racingEmissionRetry
 import java.util.concurrent.atomic.AtomicLong
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Sinks
@@ -31,7 +31,7 @@ class MemoryMessages {
         tx.onCommit {
             emitter.emitNext(
                 ListenerMessage.Item(id, MessageChannel.MESSAGES),
-                Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
+                racingEmissionRetry(),
             )
         }
     }

@@ -9,7 +9,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
-import java.time.Duration
+import com.valrenia.platform.storage.nonpersistent.racingEmissionRetry
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
@@ -84,7 +84,7 @@ class MemoryNotifications(sequence: AtomicLong = AtomicLong(0)) {
             // thrown from the commit callback.
             emitter.emitNext(
                 ListenerMessage.Item(nextSequence, MessageChannel.NOTIFICATIONS),
-                Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
+                racingEmissionRetry(),
             )
         }
     }

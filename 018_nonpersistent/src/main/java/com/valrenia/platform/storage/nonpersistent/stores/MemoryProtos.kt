@@ -10,7 +10,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
-import java.time.Duration
+import com.valrenia.platform.storage.nonpersistent.racingEmissionRetry
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
 import reactor.core.publisher.Flux
@@ -74,7 +74,7 @@ class MemoryProtos(sequence: AtomicLong = AtomicLong(0L)) {
         val before = tx.asMap(stash).put(protoId, sequence to value)
         // Published only on commit, even when the value is unchanged. An emission racing another
         // commit's is retried for up to a second.
-        tx.onCommit { emitter.emitNext(Item(sequence, MessageChannel.PROTOS), Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1))) }
+        tx.onCommit { emitter.emitNext(Item(sequence, MessageChannel.PROTOS), racingEmissionRetry()) }
         // True when the id was new or its value differs from the replaced one.
         return before == null || before.second != value
     }
@@ -84,7 +84,7 @@ class MemoryProtos(sequence: AtomicLong = AtomicLong(0L)) {
         val sequence = idx.incrementAndGet()
         val before = tx.asMap(stash).putIfAbsent(protoId, sequence to value)
         if (before == null) {
-            tx.onCommit { emitter.emitNext(Item(sequence, MessageChannel.PROTOS), Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1))) }
+            tx.onCommit { emitter.emitNext(Item(sequence, MessageChannel.PROTOS), racingEmissionRetry()) }
         }
         return before == null
     }

@@ -15,7 +15,7 @@ import com.valrenia.platform.storage.SortPreference
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
-import java.time.Duration
+import com.valrenia.platform.storage.nonpersistent.racingEmissionRetry
 import java.time.Instant
 import java.time.ZonedDateTime
 import java.util.concurrent.atomic.AtomicLong
@@ -65,7 +65,7 @@ class MemoryStates(private val commands: MemoryCommands, sequence: AtomicLong = 
             onCommit {
                 emitter.emitNext(
                     ListenerMessage.Item(nextId, MessageChannel.STATES),
-                    Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
+                    racingEmissionRetry(),
                 )
             }
             // Returns true for a new protocol or a changed state. Re-upserting an identical state

@@ -8,7 +8,7 @@ import com.valrenia.platform.storage.MessageChannel
 import com.valrenia.platform.storage.Transaction
 import com.valrenia.platform.storage.nonpersistent.KVStore
 import com.valrenia.platform.storage.nonpersistent.MemoryTransaction
-import java.time.Duration
+import com.valrenia.platform.storage.nonpersistent.racingEmissionRetry
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import java.util.stream.Stream
@@ -82,7 +82,7 @@ class MemoryTasks {
         // An emission racing another commit's is retried for up to a second.
         emitter.emitNext(
             ListenerMessage.Item(sequenceNumber, MessageChannel.TASK_STATE_CHANGES),
-            Sinks.EmitFailureHandler.busyLooping(Duration.ofSeconds(1)),
+            racingEmissionRetry(),
         )
     }
 
