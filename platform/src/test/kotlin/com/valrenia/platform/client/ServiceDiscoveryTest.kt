@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 
 /**
- * J1: service names resolve through DNS SRV and A records. The DNS server is dnsmasq, started on
+ * Service names resolve through DNS SRV and A records. The DNS server is dnsmasq, started on
  * the loopback address and port that DNS_SERVER names (set for the tests in the pom).
  */
 class ServiceDiscoveryTest {

@@ -19,7 +19,7 @@ import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ
 import org.apache.qpid.protonj2.client.Client
 import org.apache.qpid.protonj2.client.Message
 
-/** J9: notifications sent to an AMQP 1.0 broker (Artemis, in-process) come back as ApiNotifications. */
+/** Notifications sent to an AMQP 1.0 broker (Artemis, in-process) come back as ApiNotifications. */
 class AmqpReceiveClientImplTest {
     @Test
     fun `notifications come back, a malformed message is counted and skipped`() {

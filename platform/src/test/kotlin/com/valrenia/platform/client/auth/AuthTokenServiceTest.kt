@@ -9,7 +9,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 
-/** J2: OpenID Connect login, refresh and logout against the sign-in stand-in. */
+/** OpenID Connect login, refresh and logout against the sign-in stand-in. */
 class AuthTokenServiceTest {
     @Test
     fun `login, refresh and logout, a wrong password is refused`() {

@@ -15,7 +15,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** J8: readiness, historical states and their anonymization, against the history service stand-in. */
+/** Readiness, historical states and their anonymization, against the history service stand-in. */
 class HistoryClientsTest {
     private val start = ZonedDateTime.parse("2024-03-01T10:00:00+01:00[Europe/Zurich]")
 
