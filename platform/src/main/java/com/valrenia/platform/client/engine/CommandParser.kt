@@ -10,8 +10,8 @@ import com.valrenia.platform.json.mapper.Marshal
  */
 public object CommandParser: (String) -> ClientCommand {
 
-    public override operator fun invoke(p0: String): ClientCommand {
-        return ClientApiConverter.fromApiCommand(Marshal.unmarshal<ApiCommand>(p0))
+    public override operator fun invoke(json: String): ClientCommand {
+        return ClientApiConverter.fromApiCommand(Marshal.unmarshal<ApiCommand>(json))
     }
 
 }

@@ -11,8 +11,8 @@ import com.valrenia.platform.json.mapper.Marshal
  */
 public object CurrentProtocolStateParser: (String) -> ClientProtocolState {
 
-    public override operator fun invoke(p0: String): ClientProtocolState {
-        return ClientApiConverter.fromApiState(Marshal.unmarshal<ApiProtocolState>(p0))
+    public override operator fun invoke(json: String): ClientProtocolState {
+        return ClientApiConverter.fromApiState(Marshal.unmarshal<ApiProtocolState>(json))
     }
 
 }

@@ -11,8 +11,8 @@ import com.valrenia.platform.json.mapper.Marshal
  */
 public object CurrentProtocolStatesWithMetadataParser: (String) -> ClientProtocolStateWithMetadata {
 
-    public override operator fun invoke(p0: String): ClientProtocolStateWithMetadata {
-        return ClientApiConverter.fromApiStateWithMetadata(Marshal.unmarshal<ApiProtocolStateWithMetadata>(p0))
+    public override operator fun invoke(json: String): ClientProtocolStateWithMetadata {
+        return ClientApiConverter.fromApiStateWithMetadata(Marshal.unmarshal<ApiProtocolStateWithMetadata>(json))
     }
 
 }

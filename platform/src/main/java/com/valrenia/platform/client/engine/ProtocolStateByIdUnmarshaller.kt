@@ -8,8 +8,8 @@ public class ProtocolStateByIdUnmarshaller(public val receiver: Marshal) : (Stri
   /**
    * Returns the API model as decoded, without client conversion, using the supplied Marshal.
    */
-  public override operator fun invoke(p0: String): ApiProtocolState {
-    return receiver.unmarshal<ApiProtocolState>(p0)
+  public override operator fun invoke(json: String): ApiProtocolState {
+    return receiver.unmarshal<ApiProtocolState>(json)
   }
 
 }

@@ -11,8 +11,8 @@ public class ProtocolStateWithMetadataByIdUnmarshaller(public val receiver: Mars
    * Decodes the metadata-bearing type, but the declared result is ApiProtocolState, so callers see
    * only that type.
    */
-  public override operator fun invoke(p0: String): ApiProtocolState {
-    return receiver.unmarshal<ApiProtocolStateWithMetadata>(p0)
+  public override operator fun invoke(json: String): ApiProtocolState {
+    return receiver.unmarshal<ApiProtocolStateWithMetadata>(json)
   }
 
 }
