@@ -11,9 +11,8 @@ public object NotificationsParser : (String) -> ClientStreamNotification {
      * Holds no state. It decodes one notification package and converts it into a single client
      * stream notification.
      */
-    public override operator fun invoke(p0: String): ClientStreamNotification {
-        val apiNotificationPackage = Marshal.unmarshal<ApiNotificationPackageData>(p0)
-        val clientNotification = ClientApiConverter.fromApiNotificationPackage(apiNotificationPackage)
-        return clientNotification
+    public override operator fun invoke(json: String): ClientStreamNotification {
+        val apiNotificationPackage = Marshal.unmarshal<ApiNotificationPackageData>(json)
+        return ClientApiConverter.fromApiNotificationPackage(apiNotificationPackage)
     }
 }
