@@ -7,11 +7,11 @@ import com.valrenia.platform.json.mapper.Marshal
 
 public object PrototypesParser : (String) -> ClientStreamPrototype {
 
-    public override operator fun invoke(p0: String): ClientStreamPrototype {
+    public override operator fun invoke(json: String): ClientStreamPrototype {
         // The decoded value is a prototype package, which is converted to the client stream
         // prototype.
-        val apiProtocolState = Marshal.unmarshal<ApiPrototypePackageData>(p0)
-        return ClientApiConverter.fromApiPrototypePackage(apiProtocolState)
+        val apiPrototypePackage = Marshal.unmarshal<ApiPrototypePackageData>(json)
+        return ClientApiConverter.fromApiPrototypePackage(apiPrototypePackage)
     }
 
 }
