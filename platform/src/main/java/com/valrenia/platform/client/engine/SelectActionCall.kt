@@ -54,8 +54,7 @@ public class SelectActionCall(
         val apiArguments = arguments.map { ClientApiConverter.fromClient(it) }
 
         post.addHeaders(authorizationProvider)
-        val entity = StringEntity(Marshal.asString<List<ApiValue>>(apiArguments), ContentType.APPLICATION_JSON)
-        post.entity = entity
+        post.entity = StringEntity(Marshal.asString<List<ApiValue>>(apiArguments), ContentType.APPLICATION_JSON)
 
         // The body is decoded only inside the handle callback, and its converted value is what
         // invoke returns.
