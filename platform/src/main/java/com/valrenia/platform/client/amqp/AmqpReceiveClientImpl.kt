@@ -28,8 +28,7 @@ class AmqpReceiveClientImpl(
             Stream
                 .generate { receiver.receive(timeout.toMillis(), TimeUnit.MILLISECONDS) }
                 .takeWhile { it != null }
-                .map {
-                    val delivery = it
+                .map { delivery ->
                     // Acknowledge the message
                     delivery.disposition(DeliveryState.accepted(), true)
 
@@ -55,9 +54,7 @@ class AmqpReceiveClientImpl(
                 .openFuture()
                 .get(config.connectTimeout.toMillis(), TimeUnit.MILLISECONDS) // Block until the connection is opened
 
-        val receiver =
-            connection.openReceiver(config.queueName)
-        return receiver
+        return connection.openReceiver(config.queueName)
     }
 
     /**
