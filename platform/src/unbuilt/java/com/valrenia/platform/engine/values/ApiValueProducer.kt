@@ -209,7 +209,7 @@ object ApiValueProducer {
                 ApiResultValue(
                     true,
                     toClientValue(v.payload),
-                    (ResultType(v.type.param())).typeId,
+                    ResultType(v.type.param()).typeId,
                 )
             is FailValue -> ApiResultValue(false, null, "Result<Any>")
             is StructValue ->
@@ -217,7 +217,7 @@ object ApiValueProducer {
                     v.protoRef.id,
                     v.slots.mapValues { toClientValue(it.value) },
                 )
-            is OptionValue -> ApiOptionValue((v.value)?.let { toClientValue(it) }, v.type.toDisplayString())
+            is OptionValue -> ApiOptionValue(v.value?.let { toClientValue(it) }, v.type.toDisplayString())
             is EnumValue -> ApiEnumValue(v.protoRef.id, v.variant)
             is UnitValue -> ApiUnitValue()
             is SymbolValue -> ApiAmountValue(amount = v.value.value, denom = v.param.name)
