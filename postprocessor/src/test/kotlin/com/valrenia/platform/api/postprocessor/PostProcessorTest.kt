@@ -13,7 +13,7 @@ import org.springframework.http.codec.ServerSentEvent
 import org.springframework.web.server.ServerWebExchange
 import reactor.core.publisher.Flux
 
-/** J26: the interfaces compiled into this module carry the post-processed signatures. */
+/** The interfaces compiled into this module carry the post-processed signatures. */
 class PostProcessorTest {
     @Test
     fun `SseApi streams Flux of ServerSentEvent without exchange parameter`() {
