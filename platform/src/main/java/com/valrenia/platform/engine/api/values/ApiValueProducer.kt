@@ -360,46 +360,44 @@ object ApiValueProducer {
         val agents = command.agents.map { toApiAgent(it) }
         // SelectAction and ExternalOperation may lack a protocol id or arguments, and these pass
         // through as null. Anonymize always has both.
-        val api: ApiCommand =
-            when (command) {
-                is Migrate -> ApiMigrateCommand(command.id.uuid, created, agents, command.description)
-                is CreateProtocol -> ApiCreateCommand(command.id.uuid, created, agents, command.protoId.toString())
-                is SelectAction ->
-                    ApiSelectCommand(
-                        command.id.uuid,
-                        created,
-                        agents,
-                        command.protocolId?.uuid,
-                        command.protocolVersion,
-                        command.action,
-                        command.arguments?.map { toApiValue(it) },
-                    )
-                is ExecuteTasksCommand ->
-                    ApiExecuteTasksCommand(
-                        command.id.uuid,
-                        created,
-                        agents,
-                    )
-                is ExternalOperation ->
-                    ApiExternalOperationCommand(
-                        command.id.uuid,
-                        created,
-                        agents,
-                        command.protocolId?.uuid,
-                        command.protocolVersion,
-                        command.operation,
-                        command.arguments?.map { toApiValue(it) },
-                    )
-                is Anonymize ->
-                    ApiAnonymizeCommand(
-                        command.id.uuid,
-                        created,
-                        agents,
-                        command.protocolId.uuid,
-                        command.arguments.map { toApiValue(it) },
-                    )
-            }
-        return api
+        return when (command) {
+            is Migrate -> ApiMigrateCommand(command.id.uuid, created, agents, command.description)
+            is CreateProtocol -> ApiCreateCommand(command.id.uuid, created, agents, command.protoId.toString())
+            is SelectAction ->
+                ApiSelectCommand(
+                    command.id.uuid,
+                    created,
+                    agents,
+                    command.protocolId?.uuid,
+                    command.protocolVersion,
+                    command.action,
+                    command.arguments?.map { toApiValue(it) },
+                )
+            is ExecuteTasksCommand ->
+                ApiExecuteTasksCommand(
+                    command.id.uuid,
+                    created,
+                    agents,
+                )
+            is ExternalOperation ->
+                ApiExternalOperationCommand(
+                    command.id.uuid,
+                    created,
+                    agents,
+                    command.protocolId?.uuid,
+                    command.protocolVersion,
+                    command.operation,
+                    command.arguments?.map { toApiValue(it) },
+                )
+            is Anonymize ->
+                ApiAnonymizeCommand(
+                    command.id.uuid,
+                    created,
+                    agents,
+                    command.protocolId.uuid,
+                    command.arguments.map { toApiValue(it) },
+                )
+        }
     }
 
     /**
