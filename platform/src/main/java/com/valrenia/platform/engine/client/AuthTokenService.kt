@@ -1,5 +1,6 @@
 package com.valrenia.platform.engine.client
 
+import com.github.scribejava.core.model.OAuth2AccessToken
 import com.github.scribejava.core.oauth.OAuth20Service
 import java.time.Instant
 import mu.KLogger
@@ -92,4 +93,13 @@ public class AuthTokenService internal constructor(
         // Thrown when no user is logged in, either before loginUser or after logout.
         return authorization ?: throw AuthTokenException("Application must be authorized")
     }
+}
+
+internal fun OAuth2AccessToken.toAuthorization(): Authorization {
+    val token = accessToken
+    val refreshToken = refreshToken
+    // Expiry counts from when the token is converted: an expiresIn of 300 gives now plus 300
+    // seconds. No expiresIn leaves it null.
+    val expiresAt = expiresIn?.let { Instant.now().plusSeconds(it.toLong()) }
+    return BearerAuthorization(token, refreshToken, expiresAt)
 }
