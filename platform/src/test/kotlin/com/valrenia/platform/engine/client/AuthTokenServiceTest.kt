@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 
-/** J3: Keycloak-style password login and refresh (scribejava) against the sign-in stand-in's realm paths. */
+/** Keycloak-style password login and refresh (scribejava) against the sign-in stand-in's realm paths. */
 class AuthTokenServiceTest {
     @Test
     fun `login, refresh and logout through a realm, a wrong password is refused`() {
