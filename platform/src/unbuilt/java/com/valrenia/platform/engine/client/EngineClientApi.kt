@@ -88,7 +88,7 @@ class EngineClientApi(
                 defaultExtractor.left,
                 listOf(HttpStatus.OK) to
                     object : ResponseExtractor<Unit> {
-                        override fun extractData(p0: ClientHttpResponse) = Unit
+                        override fun extractData(response: ClientHttpResponse) = Unit
                     },
             )
         }
