@@ -17,7 +17,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-/** J4: the admin client against the engine: command, state, streams, current states, anonymize, delete history, clear caches. */
+/** The admin client against the engine: command, state, streams, current states, anonymize, delete history, clear caches. */
 class AdminClientTest {
     private val engine = RunningEngine()
     private val admin = AdminHttpClient(engine.url)

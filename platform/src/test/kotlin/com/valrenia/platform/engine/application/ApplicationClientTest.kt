@@ -18,7 +18,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-/** J5: the application client against the engine, as the users of the sign-in stand-in. */
+/** The application client against the engine, as the users of the sign-in stand-in. */
 class ApplicationClientTest {
     private val engine = RunningEngine()
     private val app = ApplicationHttpClient(engine.url)

@@ -11,7 +11,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 
-/** J6: the management client against the engine: deploy with and without migrations, analysis, deployment metadata, clear. */
+/** The management client against the engine: deploy with and without migrations, analysis, deployment metadata, clear. */
 class ManagementClientTest {
     private val engine = RunningEngine()
     private val management = ManagementHttpClient(engine.url)

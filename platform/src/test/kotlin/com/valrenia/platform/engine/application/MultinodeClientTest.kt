@@ -9,7 +9,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
-/** J7: the multinode client against the engine: create, revoke and bind a token. */
+/** The multinode client against the engine: create, revoke and bind a token. */
 class MultinodeClientTest {
     private val engine = RunningEngine()
     private val multinode = MultinodeHttpClient(engine.url)

@@ -17,7 +17,7 @@ import org.apache.http.entity.StringEntity
 import org.apache.http.impl.client.HttpClients
 import org.apache.http.util.EntityUtils
 
-/** J24: a protocol created, listed page by page, read and acted on through the engine's `/npl/...` routes, as plain HTTP with JSON. */
+/** A protocol created, listed page by page, read and acted on through the engine's `/npl/...` routes, as plain HTTP with JSON. */
 class NplApiRoutesTest {
     private val engine = RunningEngine()
     private val http = HttpClients.createDefault()

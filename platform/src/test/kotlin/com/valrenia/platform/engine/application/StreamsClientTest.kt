@@ -20,7 +20,7 @@ import kotlin.test.assertTrue
 import org.apache.http.client.config.RequestConfig
 import org.apache.http.impl.client.HttpClients
 
-/** J11 and J30 through the engine: all() resumes exactly, and clients that leave a stream touch no other response; J28: the metrics it serves. */
+/** Through the engine: all() resumes exactly, and clients that leave a stream touch no other response; and the metrics it serves. */
 class StreamsClientTest {
     private val engine = RunningEngine()
     private val admin = AdminHttpClient(engine.url)

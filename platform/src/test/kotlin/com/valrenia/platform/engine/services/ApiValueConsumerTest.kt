@@ -26,7 +26,7 @@ import java.time.ZonedDateTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** J17 (engine side): API values become engine values through ApiValueConsumer, and come back through ApiValueProducer. */
+/** API values become engine values through ApiValueConsumer, and come back through ApiValueProducer. */
 class ApiValueConsumerTest {
     @Test
     fun `API values become engine values and back`() {

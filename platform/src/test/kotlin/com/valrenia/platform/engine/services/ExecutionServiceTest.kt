@@ -14,7 +14,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** J10: protocol operations through SynchronizedExecutionService(ApiEnforcing(Default)). */
+/** Protocol operations through SynchronizedExecutionService(ApiEnforcing(Default)). */
 class ExecutionServiceTest {
     private val engine = TestEngine()
     private val execution = engine.execution

@@ -12,7 +12,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import reactor.core.publisher.Sinks
 
-/** J11: the streams deliver what a commit produced and resume after a last event id; current reads filter. */
+/** The streams deliver what a commit produced and resume after a last event id; current reads filter. */
 class StreamServiceTest {
     private val engine = TestEngine()
     private val streams =

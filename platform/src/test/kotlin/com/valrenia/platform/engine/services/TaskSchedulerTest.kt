@@ -7,7 +7,7 @@ import kotlin.streams.toList
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** J12: an obligation whose deadline passes is run by TaskScheduler, and the protocol becomes its otherwise state. */
+/** An obligation whose deadline passes is run by TaskScheduler, and the protocol becomes its otherwise state. */
 class TaskSchedulerTest {
     @Test
     fun `a passed deadline moves the protocol to its otherwise state`() {

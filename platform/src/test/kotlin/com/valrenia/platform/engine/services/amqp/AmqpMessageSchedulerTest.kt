@@ -23,7 +23,7 @@ import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ
 import org.apache.activemq.artemis.core.settings.impl.AddressSettings
 import org.apache.qpid.protonj2.client.Client
 
-/** J13: a notification in the outbox is published to the broker (Artemis, in-process) and leaves the outbox. */
+/** A notification in the outbox is published to the broker (Artemis, in-process) and leaves the outbox. */
 class AmqpMessageSchedulerTest {
     private val port = ServerSocket(0).use { it.localPort }
 

@@ -5,7 +5,7 @@ import com.valrenia.platform.engine.services.TestEngine
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** J15: deprecated usage in deployed sources is reported, once per use (a `var` parameter is a parameter and a field). */
+/** Deprecated usage in deployed sources is reported, once per use (a `var` parameter is a parameter and a field). */
 class CodeAnalyserServiceTest {
     @Test
     fun `deprecated usage is reported per source file`() {

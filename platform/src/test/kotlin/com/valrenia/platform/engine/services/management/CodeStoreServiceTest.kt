@@ -7,7 +7,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
-/** J14: sources deploy under a tag, TagService reports it, deployment metadata is kept, clearing empties the store; a bundle deploys through the runner. */
+/** Sources deploy under a tag, TagService reports it, deployment metadata is kept, clearing empties the store; a bundle deploys through the runner. */
 class CodeStoreServiceTest {
     @Test
     fun `deploy without migrations under a tag, keep metadata, clear`() {

@@ -38,7 +38,7 @@ private val QUOTER =
     }
     """.trimIndent()
 
-/** J16: tokens are created, revoked and bound; a @multinode notification reaches another node, whose answer resumes the protocol. */
+/** Tokens are created, revoked and bound; a @multinode notification reaches another node, whose answer resumes the protocol. */
 class MultinodeServiceTest {
     private fun TestEngine.multinode(provider: MessageProvider = DefaultMessageProvider(kernel, kernel.listener)) =
         MultinodeService(kernel, execution, DefaultMultinodeMessageClient(), ApiValueConsumer(kernel), provider)
