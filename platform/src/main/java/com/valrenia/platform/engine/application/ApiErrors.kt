@@ -59,7 +59,7 @@ fun caller(): MultiAgent {
     return MultiAgent(jwt.getClaimAsString("preferred_username") ?: jwt.subject, Claims(claims))
 }
 
-/** Every error reaches the client as an ApiModelError body, which 001's ClientApiExceptionConverter reads. */
+/** Every error reaches the client as an ApiModelError body, which the client's ClientApiExceptionConverter reads. */
 @RestControllerAdvice
 class ApiErrors {
     @ExceptionHandler(Exception::class)

@@ -16,7 +16,7 @@ import org.springframework.web.servlet.HandlerMapping
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer
 
-/** `/actuator/prometheus`: Prometheus's default registry, where 012's metrics are, in its text format. */
+/** `/actuator/prometheus`: Prometheus's default registry, where the metrics are, in its text format. */
 @Component
 @Endpoint(id = "prometheus")
 class PrometheusEndpoint {
@@ -24,7 +24,7 @@ class PrometheusEndpoint {
     fun scrape(): String = StringWriter().also { TextFormat.write004(it, CollectorRegistry.defaultRegistry.metricFamilySamples()) }.toString()
 }
 
-/** Times each API route in 012's `api_request_duration_seconds`: interface (its controller), operation (its method), url (its route). */
+/** Times each API route in `api_request_duration_seconds`: interface (its controller), operation (its method), url (its route). */
 @Component
 class ApiMetrics : WebMvcConfigurer, HandlerInterceptor {
     override fun addInterceptors(registry: InterceptorRegistry) {

@@ -56,7 +56,7 @@ import org.springframework.security.web.header.HeaderWriterFilter
 
 /**
  * The engine: the services over one in-memory kernel, served over HTTP (settings: application.yml).
- * The generic NPL REST surface (015 NplApiService, `/npl/...`) is served by NplApiController.
+ * The generic NPL REST surface (NplApiService, `/npl/...`) is served by NplApiController.
  */
 @SpringBootApplication(proxyBeanMethods = false)
 class EngineApplication {

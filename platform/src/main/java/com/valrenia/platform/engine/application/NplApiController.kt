@@ -28,7 +28,7 @@ import org.springframework.web.bind.annotation.RequestParam
 import org.springframework.web.bind.annotation.RestController
 
 /**
- * The `/npl/...` routes (015's NplApiService), as the caller of the bearer token: per deployed package `/npl/<package>/-/openapi.json`;
+ * The `/npl/...` routes (NplApiService), as the caller of the bearer token: per deployed package `/npl/<package>/-/openapi.json`;
  * per `@api` protocol list (GET) and create (POST) at `/npl/<package>/<Protocol>/`, read at `.../<id>/`, act (POST) at `.../<id>/<action>`.
  * The header `X-NPL-TAG` names the tag the caller expects.
  */
