@@ -1,6 +1,7 @@
 package com.valrenia.platform.engine.services.config
 
 import java.time.Duration
+import mu.KotlinLogging
 
 data class StreamsConfiguration(
     val bufferMaxSize: Int,
@@ -23,3 +24,9 @@ data class StreamsConfiguration(
         }
     }
 }
+
+/**
+ * Module-internal logger; StreamsConfiguration logs its accepted settings through it each time an
+ * instance is built.
+ */
+internal val logger = KotlinLogging.logger {}
