@@ -5,10 +5,14 @@ import com.valrenia.npl.lang.DeprecationWarningException
 import com.valrenia.npl.lang.SourceFile
 import com.valrenia.npl.lang.SourceFileDetails
 import com.valrenia.npl.naming.Tag
+import com.valrenia.platform.monitoring.GaugeMetric
+import com.valrenia.platform.monitoring.TimedOperationMetric
 import com.valrenia.platform.storage.Transaction
 
 import java.net.URLDecoder
 import java.nio.charset.Charset
+
+import mu.KotlinLogging
 
 class CodeAnalyserService(
     private val tagService: TagService,
@@ -110,3 +114,23 @@ class CodeAnalyserService(
         private fun String.urlDecode() = URLDecoder.decode(this, charset)
     }
 }
+
+/**
+ * Wraps the body of each analyse call.
+ */
+internal val deprecationTransformationTimed =
+    TimedOperationMetric(
+        "deprecations_transformation_duration_seconds",
+        "Time taken to analyse deprecation analyser's scheduled call",
+    )
+
+/**
+ * Holds the warning total from the latest successful analysis.
+ */
+internal val deprecationUsagesGauge =
+    GaugeMetric(
+        "deprecations_usages_count",
+        "Number of deprecated NPL feature usages",
+    )
+
+internal val logger = KotlinLogging.logger {}
