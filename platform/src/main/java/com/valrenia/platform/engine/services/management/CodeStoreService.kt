@@ -121,8 +121,7 @@ class CodeStoreService(
     ): List<SourceFileDetails> {
         // The tag is worked out from each file's path, so only sources whose path maps to the
         // given tag are returned.
-        val sourceFiles = kernel.getAllLatestSources(tx).filter { TaggerUtils.tag(it.sourceFile.path) == tag }
-        return sourceFiles
+        return kernel.getAllLatestSources(tx).filter { TaggerUtils.tag(it.sourceFile.path) == tag }
     }
 
     fun getNplContribListSources(tx: Transaction): List<SourceFileDetails> {

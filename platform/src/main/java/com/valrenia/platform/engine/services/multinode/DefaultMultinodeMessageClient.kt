@@ -87,11 +87,11 @@ internal class DefaultMultinodeMessageClient(private val client: CloseableHttpCl
 
         // Only 200–204 count as success; 5xx is recoverable, while 205+, 3xx and 4xx are
         // unrecoverable.
-        val result = try {
+        return try {
             multinodeRequestTimed(tokenBinding.node.toString()) {
                 // the response is closed after handling, releasing the connection
                 client.execute(request).use { response ->
-                    when (val status = response.statusLine.statusCode) {
+                    when (response.statusLine.statusCode) {
                         in 200..204 -> handleSuccess(tokenBinding, response)
                         in 500..599 -> handleRecoverable(tokenBinding, response.statusLine)
                         else -> handleUnrecoverable(tokenBinding, response.statusLine)
@@ -107,6 +107,5 @@ internal class DefaultMultinodeMessageClient(private val client: CloseableHttpCl
                 throw e
             }
         }
-        return result
     }
 }
