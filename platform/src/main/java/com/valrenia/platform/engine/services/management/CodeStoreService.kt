@@ -101,9 +101,9 @@ class CodeStoreService(
         check(nplMigrationService != null) { "Cannot run migrations without an NPLMigrationService." }
         // Matches files ending in .npl anywhere under the archive; with none, an empty bundle is
         // still provisioned.
-        val fileSelector = archive.findFiles(FileExtensionSelector("npl"))
-        val nplSourceBundle =
-            fileSelector.map {
+        val nplFiles = archive.findFiles(FileExtensionSelector("npl"))
+        val nplSources =
+            nplFiles.map {
                 val sourceFileContent = it.content.getString(Charsets.UTF_8)
                 // Each source keeps its path inside the archive, which later decides its tag in
                 // getSources.
@@ -111,7 +111,7 @@ class CodeStoreService(
 
                 Source.create(sourceFileContent, sourceFilePath)
             }
-        val sourceBundle = SourceBundle(nplSourceBundle, tag = tag)
+        val sourceBundle = SourceBundle(nplSources, tag = tag)
         nplMigrationService.provision(tx, sourceBundle)
     }
 
