@@ -75,8 +75,8 @@ class StreamServiceImpl(
             { tx, seq -> kernel.getNotificationsBySequences(tx, seq, claims) },
             { tx, seq -> kernel.getNotificationsFromSequence(tx, seq, claims) },
             lastEventId,
-        ).measureConcurrent("notifications").map { notificationStatePackage ->
-            ApiValueProducer.toApiNotificationPackage(notificationStatePackage)
+        ).measureConcurrent("notifications").map { notificationPackage ->
+            ApiValueProducer.toApiNotificationPackage(notificationPackage)
         }
     }
 
