@@ -129,9 +129,9 @@ class MultinodeService internal constructor(
         return messageProvider
             .messages(transactionManager)
             .subscribeOn(Schedulers.boundedElastic())
-            .doOnNext { n ->
+            .doOnNext { msg ->
                 transactionManager.run { tx ->
-                    handleMultinodeNotificationMessage(tx, n)
+                    handleMultinodeNotificationMessage(tx, msg)
                 }
             }.onErrorContinue { t, _ ->
                 logger.error(t) { "Error processing multi-node message." }
@@ -246,10 +246,10 @@ class MultinodeService internal constructor(
             throw IllegalArgumentException("Notification '$notificationName' does not apply to protocols of type '${protocolProto.type.prototypeId}'.")
         }
 
-        val notificationType = kernel.getExistingProto(tx, protoId) as NotificationProto
+        val notificationProto = kernel.getExistingProto(tx, protoId) as NotificationProto
 
         // Only '@multinode'-annotated notifications may be bound to a remote node.
-        if (!hasMultinodeAnnotation((notificationType.actualType as NotificationType).annotations)) {
+        if (!hasMultinodeAnnotation((notificationProto.actualType as NotificationType).annotations)) {
             throw IllegalArgumentException("Notification '$notificationName' ('$protoId') is not '@multinode'-annotated.")
         }
     }
