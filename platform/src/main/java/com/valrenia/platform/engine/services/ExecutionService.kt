@@ -84,7 +84,7 @@ interface ExecutionService {
      *
      * @param tx The transaction to use
      * @param agent The agent creating the protocol
-     * @param protoId The protocol ID
+     * @param protoId The prototype ID
      * @param parties The parties involved in the protocol
      * @param observers The observers of the protocol
      * @param args The arguments for the protocol
