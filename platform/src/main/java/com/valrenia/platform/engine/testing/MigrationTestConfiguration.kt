@@ -53,3 +53,16 @@ abstract class MigrationTestConfiguration(
      */
     abstract fun tearDown(): () -> Unit
 }
+
+/**
+ * When set, this overrides the PLATFORM_VERSION environment variable; both fall back to
+ * PLATFORM_DEV_VERSION.
+ */
+const val PLATFORM_VERSION_PROPERTY = "noumena.platform.version"
+
+const val PLATFORM_VERSION = "PLATFORM_VERSION"
+
+const val PLATFORM_DEV_VERSION = "0.0.1-SNAPSHOT"
+
+@Deprecated("Replaced by MigrationInMemoryTestConfiguration (deprecated as of 2024.1.7)")
+typealias Configuration = MigrationInMemoryTestConfiguration
