@@ -294,10 +294,10 @@ class NPLMigrationBundleBuilder(
         if (!overwrite) {
             // Without overwrite, the first source registered under a given directory and file name
             // wins, and later ones are ignored without any signal.
-            val indx = sources.filter { it.first.absolutePath == directory.absolutePath }.any { it.second.fileName == sourceFile.fileName }
+            val alreadyAdded = sources.filter { it.first.absolutePath == directory.absolutePath }.any { it.second.fileName == sourceFile.fileName }
 
             // TODO: we should get rid of this and be a bit explicit by throwing a file already exists kind of exception
-            if (indx) return this
+            if (alreadyAdded) return this
         }
 
         addDirectory(directory.toRelativeString(migrationRootDir))
