@@ -45,7 +45,7 @@ private val descriptor =
           - migrate: { dir: [npl], scripts: [v2] }
     """.trimIndent()
 
-/** J22: a migration bundle built with NPLMigrationBundleBuilder runs in memory through EngineMigrationTester. */
+/** A migration bundle built with NPLMigrationBundleBuilder runs in memory through EngineMigrationTester. */
 class EngineMigrationTesterTest {
     @TempDir
     lateinit var tmp: File
