@@ -141,3 +141,11 @@ class Migration(
         this[IdPair(currentTypeId, targetTypeId)] = value
     }
 }
+
+/**
+ * This is the entry point; compiler optimisations stay off unless requested.
+ */
+fun migration(
+    versionDescriptor: String,
+    enableCompilerOptimisations: Boolean = false,
+): Operations = Migration(versionDescriptor, enableCompilerOptimisations)
