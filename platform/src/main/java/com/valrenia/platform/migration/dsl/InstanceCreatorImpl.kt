@@ -137,7 +137,7 @@ private fun transformProtocolState(
     instanceCreator: InstanceCreator,
     env: MigrationEnvironment,
 ): Pair<ProtocolState, ProtocolTransformer> {
-    val impl = ProtocolTransformerImpl(
+    val transformer = ProtocolTransformerImpl(
         currentValue,
         currentType,
         targetType,
@@ -146,8 +146,7 @@ private fun transformProtocolState(
     )
     // The DSL block must run before parties, observers, values and state are read, because those
     // reads return what the block set on the transformer.
-    protocolTransform(impl)
-    val transformer = impl
+    protocolTransform(transformer)
     val newParties = transformer.protocolParties()
     val newObservers = transformer.protocolObservers
     val values = transformer.values
