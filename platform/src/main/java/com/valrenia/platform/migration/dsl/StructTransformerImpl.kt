@@ -56,13 +56,11 @@ class StructTransformerImpl(
                     ?: Transformer.migratedValues[oldTypeArgument.resolved.typeId]?.type
                     ?: throw MissingMigratedValue(oldTypeArgument.typeId)
             }
-        val newStruct =
-            Creator.createStruct(
-                StructProto(newType),
-                newValues,
-                newTypeArguments,
-            )
-        return newStruct
+        return Creator.createStruct(
+            StructProto(newType),
+            newValues,
+            newTypeArguments,
+        )
     }
 
     /**
