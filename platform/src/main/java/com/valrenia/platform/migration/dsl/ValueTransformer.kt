@@ -17,22 +17,10 @@ import com.valrenia.npl.lang.Value
  */
 class ValueTransformer(
     private val protocolReplacements: Map<ProtoId, ProtoId>,
-    structReplacements: Map<ProtoId, (StructValue) -> StructTransformerImpl?>,
-    identifierReplacements: Map<ProtoId, (IdentifierValue) -> IdentifierValue?>,
-    enumReplacements: Map<ProtoId, (EnumValue) -> EnumValue?>,
+    private val structReplacements: Map<ProtoId, (StructValue) -> StructTransformerImpl?>,
+    private val identifierReplacements: Map<ProtoId, (IdentifierValue) -> IdentifierValue?>,
+    private val enumReplacements: Map<ProtoId, (EnumValue) -> EnumValue?>,
 ) {
-    @Suppress("UNCHECKED_CAST")
-    private val structReplacements: Map<ProtoId, (StructValue) -> StructTransformerImpl?> =
-        structReplacements as Map<ProtoId, (StructValue) -> StructTransformerImpl?>
-
-    @Suppress("UNCHECKED_CAST")
-    private val identifierReplacements: Map<ProtoId, (IdentifierValue) -> IdentifierValue?> =
-        identifierReplacements as Map<ProtoId, (IdentifierValue) -> IdentifierValue?>
-
-    @Suppress("UNCHECKED_CAST")
-    private val enumReplacements: Map<ProtoId, (EnumValue) -> EnumValue?> =
-        enumReplacements as Map<ProtoId, (EnumValue) -> EnumValue?>
-
     /**
      * A missing replacement, or one that returns null, leaves the value unchanged. Only lists,
      * sets and maps are walked recursively, so a struct with no replacement keeps its fields
@@ -42,8 +30,8 @@ class ValueTransformer(
     fun withTransformations(v: Value): Value =
         when (v) {
             is ProtocolReferenceValue ->
-                protocolReplacements[v.type.protoId]?.let { newProtocolId ->
-                    ProtocolReferenceValue(v.id, ProtoRef(newProtocolId))
+                protocolReplacements[v.type.protoId]?.let { newProtoId ->
+                    ProtocolReferenceValue(v.id, ProtoRef(newProtoId))
                 } ?: v
             is EnumValue ->
                 enumReplacements[v.type.protoId]?.invoke(v) ?: v
