@@ -125,20 +125,20 @@ abstract class Transformer<V, T : Type>(
         val oldValues = typeNames(oldType).associateWith {
             get<Value>(it)
         }
-        val protocolTransformations = transform(oldValues)
-        val newValue = typeNames(newType)
-        val newValueKeys = protocolTransformations.keys
-        val newValueSet = newValue.toSet()
-        val diff = Sets.difference(newValueSet, newValueKeys)
+        val newValues = transform(oldValues)
+        val newNames = typeNames(newType)
+        val newValueKeys = newValues.keys
+        val newNameSet = newNames.toSet()
+        val diff = Sets.difference(newNameSet, newValueKeys)
         if (diff.isNotEmpty()) {
             throw MissingPropertyException(diff, description, oldType.typeId, newType.typeId)
         }
         // Missing names were already rejected, so a mismatch means extra keys, such as a replaced
         // property that the new type lacks.
-        if (newValueKeys != newValueSet) {
+        if (newValueKeys != newNameSet) {
             throw IllegalStateException("Unknown error occurred during transformation.")
         }
-        return protocolTransformations
+        return newValues
     }
 
     companion object {
