@@ -45,10 +45,10 @@ internal object DiffToolImpl : DiffTool {
         }
 
         // Check that the types are the same after untagging and renaming
-        val renamedDiff = renamedDiff(current, target, overridePrototypeIdPairs) != null
+        val isMatchedRename = renamedDiff(current, target, overridePrototypeIdPairs) != null
         // A differing root name is still accepted when the override maps the current type onto the
         // target name; otherwise any name change counts as a different type.
-        if (rootType(current.typeId).untagged() != rootType(target.typeId).untagged() && !renamedDiff) {
+        if (rootType(current.typeId).untagged() != rootType(target.typeId).untagged() && !isMatchedRename) {
             return Diff.DifferentType(current, target)
         }
 
@@ -195,7 +195,7 @@ internal object DiffToolImpl : DiffTool {
                 overridePrototypeIdPairs?.tryMatch(untaggedClassName)?.target?.untagged()
             }
 
-        val added2 =
+        val addedDiffs =
             (added - addedFiltered).mapNotNull { targetTypes[it] }
                 .map { UnionTypeDiff.Added(it) }
                 .toSet()
@@ -204,7 +204,7 @@ internal object DiffToolImpl : DiffTool {
         // removed.
         val removedFiltered = removed - overriddenNames.filterValues { it != null }.keys
 
-        val removed2 =
+        val removedDiffs =
             removedFiltered.mapNotNull { currentTypes[it] }
                 .map { UnionTypeDiff.Removed(it) }
                 .toSet()
@@ -226,7 +226,7 @@ internal object DiffToolImpl : DiffTool {
                     }
                 }.toSet()
 
-        return (added2 + removed2 + nested)
+        return (addedDiffs + removedDiffs + nested)
             .takeIf { it.isNotEmpty() }
             ?.let { UnionTypesDiff(it) }
     }
