@@ -256,15 +256,15 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
             // its declared type must equal the type that protocol ended up with. actualProtocols
             // is not cleared between migrations of one run, so earlier migrations count too.
             uncheckedExpectedTypeReferences.forEach { (idAndType, protocol) ->
-                val id = actualProtocols[protocol.id]
+                val actualProtoId = actualProtocols[protocol.id]
                     ?: throw IllegalStateException("Unable to resolve protocol with ID '${protocol.id}'.")
-                if (id != protocol.type.protoId) {
+                if (actualProtoId != protocol.type.protoId) {
                     throw InconsistentProtocolMigrationException(
                         idAndType.protoId.toString(),
                         idAndType.protocolId.toString(),
                         protocol.id.toString(),
                         protocol.type.prototypeId,
-                        id.toString(),
+                        actualProtoId.toString(),
                     )
                 }
             }
@@ -685,8 +685,8 @@ class MigrationExecutor(private val env: MigrationEnvironment) {
         // but come from the transformedProtocol.
         // We cache these transformedProtocol so that we can check later whether the referenced IDs made it to the actualProtocols map
         // and if the prototype for these are matching
-        val destination = newProtocolReferences.filter { n -> oldProtocolReferences.none { it.id == n.id } }
-        uncheckedExpectedTypeReferences.addAll(destination.map { ProtocolIdAndProtoId(transformedState.protocolValueId, transformedState.value.type.protoId) to it })
+        val addedProtocolReferences = newProtocolReferences.filter { n -> oldProtocolReferences.none { it.id == n.id } }
+        uncheckedExpectedTypeReferences.addAll(addedProtocolReferences.map { ProtocolIdAndProtoId(transformedState.protocolValueId, transformedState.value.type.protoId) to it })
 
         // The current value's prototype id is compared with the target type id. Replacement is
         // recorded only when these differ.
