@@ -1,17 +1,15 @@
 package com.valrenia.platform.monitoring
 
 /**
- * Pad the list of provided labels with the supplied missing value o in case the length of the values is smaller than
+ * Pad the list of provided labels with the supplied missingValue in case the length of the values is smaller than
  * len. This is useful when caller provide less labels than the specified names when creating a corresponding metric.
  * Returns the labels if length of labelValues is == len
  */
-internal inline fun <reified T : Any> padLabels(labelValues: Array<out T>, len: Int, o: T): Array<T> {
+internal inline fun <reified T : Any> padLabels(labelValues: Array<out T>, len: Int, missingValue: T): Array<T> {
     // More values than len gives a negative array size and throws. Example: len 3 and ["a"] give
-    // ["a", o, o].
-    val labels = arrayOf(
+    // ["a", missingValue, missingValue].
+    return arrayOf(
         *labelValues,
-        *(Array(len - labelValues.count()) { o }),
+        *(Array(len - labelValues.count()) { missingValue }),
     )
-
-    return labels
 }
