@@ -34,8 +34,7 @@ class TimedOperationMetric(name: String, help: String, vararg labels: String) {
                 is PrometheusBypassException -> {
                     // wrap always sets the cause, so the fallback to the wrapper is never taken
                     // from here.
-                    val cause = (e.cause ?: e)
-                    throw cause
+                    throw e.cause ?: e
                 }
 
                 else -> error("Unexpected exception caught while capturing metrics.")
@@ -58,7 +57,7 @@ class TimedOperationMetric(name: String, help: String, vararg labels: String) {
     fun observeTime(labelValues: Array<String>, begin: Instant, end: Instant) {
         val duration = Duration.between(begin, end)
         // Converts to seconds: 1,500,000,000 ns gives 1.5.
-        observe((labelValues), (duration.toNanos().toDouble() / 1e9))
+        observe(labelValues, duration.toNanos().toDouble() / 1e9)
     }
 
     private fun observe(labelValues: Array<String>, amount: Double) {
