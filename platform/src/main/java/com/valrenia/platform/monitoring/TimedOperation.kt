@@ -48,7 +48,7 @@ class TimedOperation(
     }
 
     private fun getChild(labelValues: Array<out String>): Summary.Child {
-        // Missing trailing values become "", so (“a”) with three label names gives ("a", "", "");
+        // Missing trailing values become "", so ("a") with three label names gives ("a", "", "");
         // more values than names fails on a negative array size.
         val paddedLabelValues = labelValues.pad(labelCount, "")
         return opsSummary.labels(*paddedLabelValues)
