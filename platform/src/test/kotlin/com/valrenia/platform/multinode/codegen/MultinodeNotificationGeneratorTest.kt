@@ -16,7 +16,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
 
-/** J25: notification declarations for the @multinode actions of a protocol, read back by the compiler. */
+/** Notification declarations for the @multinode actions of a protocol, read back by the compiler. */
 class MultinodeNotificationGeneratorTest {
     private val trade =
         """
