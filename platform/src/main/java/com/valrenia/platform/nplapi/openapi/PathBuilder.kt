@@ -3,6 +3,7 @@ package com.valrenia.platform.nplapi.openapi
 import com.valrenia.npl.lang.ActionType
 import com.valrenia.npl.lang.ProtocolType
 import com.valrenia.npl.lang.Type
+import com.valrenia.platform.nplapi.NplApiService
 import com.valrenia.platform.nplapi.PROTOCOL_LIST_SORT_TYPE_PARAMETER_DESCRIPTION
 import com.valrenia.platform.nplapi.isExposedAction
 import com.valrenia.platform.nplapi.isExposedProtocol
@@ -255,7 +256,7 @@ internal fun pageSizeParameter(): Parameter =
     QueryParameter()
         .name("pageSize")
         .required(false)
-        .schema(IntegerSchema()._default(25).minimum(BigDecimal.ONE).maximum(BigDecimal(100)).format(null))
+        .schema(IntegerSchema()._default(NplApiService.DEFAULT_LIST_PAGE_SIZE).minimum(BigDecimal.ONE).maximum(BigDecimal(NplApiService.MAX_LIST_PAGE_SIZE)).format(null))
 
 internal fun includeCountParameter(): Parameter =
     QueryParameter()
