@@ -3,7 +3,6 @@ package com.valrenia.platform.nplapi
 import com.fasterxml.jackson.core.JsonGenerator
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.cfg.DatatypeFeature
 import com.fasterxml.jackson.databind.cfg.JsonNodeFeature
 
 /**
@@ -13,5 +12,5 @@ val nplApiObjectMapper: ObjectMapper =
     ObjectMapper()
         .configure(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true)
         .configure(JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN, true)
-        .configure(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES as DatatypeFeature, false)
+        .configure(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES, false)
         .configure(DeserializationFeature.FAIL_ON_READING_DUP_TREE_KEY, true)
