@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 
-/** J24: create, list page by page, read and act through NplApiService, as the engine's /npl routes call it. */
+/** Create, list page by page, read and act through NplApiService, as the engine's /npl routes call it. */
 class NplApiServiceTest {
     private val engine = NplApiEngine()
     private val api = engine.api

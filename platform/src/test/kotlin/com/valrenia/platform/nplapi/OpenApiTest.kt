@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** J23: the OpenAPI document of a deployed package, written as the engine serves it. */
+/** The OpenAPI document of a deployed package, written as the engine serves it. */
 class OpenApiTest {
     private val engine = NplApiEngine()
 
