@@ -42,7 +42,7 @@ class SseReaderClient(
                 ExchangeStrategies
                     .builder()
                     .codecs { c ->
-                        c.defaultCodecs().maxInMemorySize((8 * 1024 * 1024))
+                        c.defaultCodecs().maxInMemorySize(8 * 1024 * 1024)
                         // The decoder and encoder share Marshal.mapper, so JSON maps the same way
                         // in both directions for application/json.
                         c.defaultCodecs().jackson2JsonDecoder(Jackson2JsonDecoder(Marshal.mapper, MediaType.APPLICATION_JSON))
