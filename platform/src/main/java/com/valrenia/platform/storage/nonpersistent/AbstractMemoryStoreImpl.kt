@@ -11,11 +11,7 @@ import java.util.stream.StreamSupport
  * it, so the instance stays usable.
  */
 abstract class AbstractMemoryStoreImpl<K, V> : StoreReader<K, V>, Closeable {
-    private val stash: ConcurrentHashMap<K, V> = ConcurrentHashMap()
-
-    protected fun getStash(): ConcurrentHashMap<K, V> {
-        return this.stash
-    }
+    protected val stash: ConcurrentHashMap<K, V> = ConcurrentHashMap()
 
     override fun has(key: K): Boolean {
         return this.stash.containsKey(key)
@@ -43,7 +39,7 @@ abstract class AbstractMemoryStoreImpl<K, V> : StoreReader<K, V>, Closeable {
 
     override fun getByKeys(keys: Set<K>): Set<V> {
         // Scans every entry; equal values under different keys collapse to one element.
-        return this.stash.filter { k -> keys.contains(k.key) }.values.toSet()
+        return this.stash.filter { entry -> keys.contains(entry.key) }.values.toSet()
     }
 
     open fun put(key: K, value: V): Boolean {

@@ -8,7 +8,7 @@ class MemoryStateStoreImpl : StateStore, AbstractMemoryStoreImpl<String, Protoco
      * meta is ignored. Returns true when the key is new or the state changed.
      */
     override fun put(key: String, value: ProtocolState, meta: Long?): Boolean {
-        val old = this.getStash().put(key, value)
+        val old = this.stash.put(key, value)
         return old == null || old != value
     }
 }
