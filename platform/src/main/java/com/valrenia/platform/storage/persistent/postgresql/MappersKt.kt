@@ -1,1 +1,0 @@
-package com.valrenia.platform.storage.persistent.postgresql
