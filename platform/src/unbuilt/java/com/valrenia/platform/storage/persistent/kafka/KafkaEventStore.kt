@@ -1,10 +1,13 @@
 package com.valrenia.platform.storage.persistent.kafka
 
+import com.valrenia.platform.monitoring.TimedOperation
 import com.valrenia.platform.storage.EventStore
 import com.valrenia.platform.storage.OffsetParam
 
 import java.time.Duration
 import java.util.UUID
+
+import mu.KotlinLogging
 
 import org.apache.kafka.clients.producer.ProducerRecord
 
@@ -58,3 +61,11 @@ class KafkaEventStore<E>(
         sender.close()
     }
 }
+
+/**
+ * Shared across the package; the label "operation" takes values such as "append".
+ */
+internal val timedOperation =
+    TimedOperation("noumena_eventstore_kafka_ops_seconds", "Measures the Kafka EventStore operations in seconds", "operation")
+
+internal val logger = KotlinLogging.logger {}
