@@ -1,5 +1,3 @@
-@file:JvmName("EventStorageSerializerKt")
-
 package com.valrenia.platform.storage.persistent.kafka
 
 import com.valrenia.dpl.lang.Event
