@@ -47,8 +47,8 @@ internal class MemoryWriteKernel(
 
         // A cancelled task that cannot be deleted also counts as a concurrent modification.
         proposal.cancelledTasks.forEach { task ->
-            val successAndTask = this.stores.tasks.delete(tx, task)
-            if (!successAndTask) {
+            val deleted = this.stores.tasks.delete(tx, task)
+            if (!deleted) {
                 throw ConcurrentModificationRuntimeErrorException.Task(task)
             }
         }
