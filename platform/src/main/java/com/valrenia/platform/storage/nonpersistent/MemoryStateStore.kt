@@ -136,7 +136,7 @@ class MemoryStateStore(private val commandStoreImpl: MemoryCommandStore) {
         val notCurrentStateFilter =
             params.notCurrentState?.let { notState -> !state.value.state.name.equals(notState) } ?: true
         val currentStateFilter =
-            params.currentState?.let { notState -> state.value.state.name.equals(notState) } ?: true
+            params.currentState?.let { currentState -> state.value.state.name.equals(currentState) } ?: true
         val commandStateFilter =
             params.commandId?.let { commandId -> actualCommandId == commandId } ?: true
         val claimsFilter =
