@@ -52,13 +52,13 @@ class MemorySources {
         // Each insert gets a fresh id, so earlier files for the same path stay readable by id.
         val fileId = UUID.randomUUID()
         val sourceFileDetails = SourceFileDetails(sourceFile, fileId, commandId)
-        val currentCommand = tx.asMap(commandIdToFiles)
+        val filesByCommand = tx.asMap(commandIdToFiles)
 
-        val commands = currentCommand.get(commandId) ?: LinkedHashMap<String, UUID>()
+        val files = filesByCommand.get(commandId) ?: LinkedHashMap<String, UUID>()
 
         // Map plus builds a new map, so the stored one is replaced rather than mutated. A repeated
         // path within one command keeps only the newest id.
-        currentCommand.put(commandId, commands + Pair(sourceFile.path, fileId))
+        filesByCommand.put(commandId, files + Pair(sourceFile.path, fileId))
         tx.asMap(fileIdToFile)[fileId] = sourceFile
         // Only the latest details per path are kept.
         tx.asMap(currentPathToDetails)[sourceFile.path] = sourceFileDetails
