@@ -61,19 +61,19 @@ class MemoryTasks {
         val mtx = tx as MemoryTransaction
         // A new id is taken on every call, even when no event follows.
         val id = idx.incrementAndGet()
-        val put = mtx.asMap(store).put(task.id, id to task)
+        val previous = mtx.asMap(store).put(task.id, id to task)
 
         var event = false
         // Unchanged tasks emit nothing and keep their previous sequence, so the event that
         // announced them still resolves through selectBySequence.
-        if (put == null || put.second != task) {
+        if (previous == null || previous.second != task) {
             event = true
             // Emit reactive event on commit
             mtx.onCommit {
                 emitTask(id)
             }
         } else {
-            mtx.asMap(store)[task.id] = put
+            mtx.asMap(store)[task.id] = previous
         }
         return event
     }
@@ -93,11 +93,11 @@ class MemoryTasks {
         val mtx = tx as MemoryTransaction
         val removed = mtx.asMap(store).remove(key)
         if (removed != null) {
-            val cseq = removed.first
+            val sequence = removed.first
             // The event carries the removed entry's sequence, which selectBySequence can then no
             // longer resolve to a task.
             mtx.onCommit {
-                emitTask(cseq)
+                emitTask(sequence)
             }
         }
         return removed != null
