@@ -88,8 +88,8 @@ class MemoryKernelNplMigrationLogs : NPLMigrationLogStorage {
 
     override fun startMigrationLock() {
         // Only one caller can take the lock; another start before commit or rollback throws.
-        val locked = this.locked.compareAndSet(false, true)
-        if (!locked) {
+        val acquired = locked.compareAndSet(false, true)
+        if (!acquired) {
             throw NPLMigrationException.ConcurrentMigrationException(RuntimeException())
         }
     }
