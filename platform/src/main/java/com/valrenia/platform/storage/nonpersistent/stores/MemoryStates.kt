@@ -106,7 +106,6 @@ class MemoryStates(private val commands: MemoryCommands, sequence: AtomicLong = 
             .applySort(sortPreference)
             .drop(offset.coerceAtLeast(0))
             .let { seq ->
-                // a limit above the number of stored states falls back to the count remaining after the offset
                 val safeLimit = if (limit > currentMap.size) null else limit
                 // A limit above the stored-state count becomes the count left after the offset, so
                 // size 10, offset 4, limit 50 takes 6. Otherwise the limit is passed to take as
